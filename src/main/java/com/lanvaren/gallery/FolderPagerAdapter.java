@@ -1,0 +1,52 @@
+package com.lanvaren.gallery;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.b.aa;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pages over a fixed list of fragments supplied by the caller.
+ */
+public class FolderPagerAdapter extends aa
+{
+	List<Fragment> fragments;
+	
+	public FolderPagerAdapter(FragmentManager fm, List<Fragment> fragments)
+	{
+		super(fm);
+		this.fragments = fragments;
+	}
+	
+	@Override
+	public int getItemPosition(Object object) {
+		// POSITION_NONE makes the pager recreate its pages whenever the data set changes.
+		return POSITION_NONE;
+	}
+	
+	@Override
+	public Fragment getItem(int position)
+	{
+		return this.fragments.get(position);
+	}
+	
+	@Override
+	public int getCount()
+	{
+		return this.fragments.size();
+	}
+	
+	@Override
+	public void a(ViewGroup container)
+	{
+		super.a(container);
+	}
+	
+	@Override
+	public void a(ViewGroup container, int position, Object object)
+	{
+		super.a(container, position, object);
+	}
+}
