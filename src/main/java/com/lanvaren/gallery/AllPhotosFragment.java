@@ -96,7 +96,7 @@ public class AllPhotosFragment extends Fragment {
                 refreshViews();
                 updateTitle();
                 view.findViewById(R.id.select_image).performClick();
-                ((MainActivity) getActivity()).exitButton.b();
+                ((MainActivity) getActivity()).exitButton.hide();
                 ((MainActivity) getActivity()).settingButton.setVisibility(View.GONE);
                 ((MainActivity) getActivity()).backButton.setVisibility(View.VISIBLE);
                 ((MainActivity) getActivity()).deleteButton.setVisibility(View.VISIBLE);

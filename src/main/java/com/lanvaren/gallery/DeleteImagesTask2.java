@@ -189,7 +189,7 @@ public class DeleteImagesTask2 extends AsyncTask {
                 if(!((MainActivity)(context)).folderSelectionMode)
                     ((MainActivity)(context)).allPhotosFragment.reloadCursor();
                 else
-                    ((MainActivity)(context)).folderFragment.photoCursor.reloadPhotos();
+                    ((MainActivity)(context)).folderFragment.photosFragment.reloadPhotos();
 
 
                 ((MainActivity)(context)).backButton.performClick();

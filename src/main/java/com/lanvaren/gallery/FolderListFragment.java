@@ -102,8 +102,8 @@ public class FolderListFragment extends Fragment
     	});
     	f.setForeground(getResources().getDrawable(R.drawable.ripple_effect_white));
     	ImageView folderThumbnail = (ImageView) toAdd.findViewById(R.id.first_image);
-    	Glide.with(getActivity()).load(pathUri.toString()).a(0.01f).a().c()
-    			.c(R.drawable.no_image)
+    	Glide.with(getActivity()).load(pathUri.toString()).thumbnail(0.01f).centerCrop().crossFade()
+    			.error(R.drawable.no_image)
 				.priority(com.bumptech.glide.Priority.IMMEDIATE)
 				.into(folderThumbnail);
     	TextView fName = (TextView) toAdd.findViewById(R.id.folder_name);
@@ -137,8 +137,8 @@ public class FolderListFragment extends Fragment
 				// The field keeps only the most recently opened folder fragment.
 				photosFragment = new FolderPhotosFragment();
 				photosFragment.setArguments(extras);
-				transaction.a(R.id.folder_open, photosFragment);
-				transaction.c();
+				transaction.replace(R.id.folder_open, photosFragment);
+				transaction.commit();
 				
 				final Animation anim_out_left = AnimationUtils.loadAnimation(getActivity(), R.anim.center_to_left);
 				Animation anim_in_right = AnimationUtils.loadAnimation(getActivity(), R.anim.right_to_center);
@@ -161,8 +161,8 @@ public class FolderListFragment extends Fragment
     		
     	});
     	ImageView folderThumbnail = (ImageView) toAdd.findViewById(R.id.first_image);
-    	Glide.with(getActivity()).load(pathUri.toString()).a(0.01f).a().c()
-    			.c(R.drawable.no_image)
+    	Glide.with(getActivity()).load(pathUri.toString()).thumbnail(0.01f).centerCrop().crossFade()
+    			.error(R.drawable.no_image)
 				.priority(com.bumptech.glide.Priority.IMMEDIATE)
 				.into(folderThumbnail);
     	TextView fName = (TextView) toAdd.findViewById(R.id.folder_name);

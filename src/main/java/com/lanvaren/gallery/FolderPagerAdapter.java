@@ -2,7 +2,7 @@ package com.lanvaren.gallery;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.aa;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages over a fixed list of fragments supplied by the caller.
  */
-public class FolderPagerAdapter extends aa
+public class FolderPagerAdapter extends FragmentStatePagerAdapter
 {
 	List<Fragment> fragments;
 	
@@ -39,14 +39,14 @@ public class FolderPagerAdapter extends aa
 	}
 	
 	@Override
-	public void a(ViewGroup container)
+	public void finishUpdate(ViewGroup container)
 	{
-		super.a(container);
+		super.finishUpdate(container);
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 }

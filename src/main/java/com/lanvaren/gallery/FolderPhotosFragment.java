@@ -227,7 +227,7 @@ public class FolderPhotosFragment extends Fragment
 		{
 			((MainActivity) a).titleView.setText(folderName + " (" + photoCursor.getCount() + ")");
 			((MainActivity) getActivity()).backButton.animate().translationY(0).setInterpolator(new DecelerateInterpolator(1.0f)).start();
-			((MainActivity) getActivity()).exitButton.b();
+			((MainActivity) getActivity()).exitButton.hide();
 		}
 		catch(Exception e)
 		{
@@ -323,7 +323,7 @@ public class FolderPhotosFragment extends Fragment
 				((MainActivity) getActivity()).shortcutFolderButton.setVisibility(View.VISIBLE);
 				((MainActivity) getActivity()).settingButton.setVisibility(View.GONE);
 				((MainActivity) getActivity()).backButton.setVisibility(View.VISIBLE);
-				((MainActivity) getActivity()).exitButton.b();
+				((MainActivity) getActivity()).exitButton.hide();
 				final Cursor cursor = photoCursor;
 				((MainActivity) getActivity()).shortcutFolderButton.setOnClickListener(new View.OnClickListener()
 				{

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 
@@ -173,26 +173,26 @@ public class GalleryAdapter extends BaseAdapter {
 
         try {
 
-            i_2.b(context)
-                    .a(uri.toString())
-                    .a(0.01f)
-                    .a()
-                    .c()
-                    .a(new com.bumptech.glide.g.d<String, com.bumptech.glide.load.resource.a.b>() {
+            Glide.with(context)
+                    .load(uri.toString())
+                    .thumbnail(0.01f)
+                    .centerCrop()
+                    .crossFade()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             e.printStackTrace();
                             return false;
                         }
                     })
-                    .c(R.drawable.no_image)
-                    .a(com.bumptech.glide.k.IMMEDIATE)
-                    .a(holder.thumbnail);
+                    .error(R.drawable.no_image)
+                    .priority(com.bumptech.glide.Priority.IMMEDIATE)
+                    .into(holder.thumbnail);
 
         }catch (Exception e) {
             e.printStackTrace();

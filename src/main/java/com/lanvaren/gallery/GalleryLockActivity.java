@@ -245,11 +245,11 @@ public class GalleryLockActivity extends AppCompatActivity {
                                             okButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    // An empty hint is refused, so savePassword always
+                                                    // An empty hint is refused, so setPassword always
                                                     // gets a non-empty hint. A hint of only spaces still
                                                     // passes.
                                                     if(!hint.getText().toString().equals("")){
-                                                        passwordStore.savePassword(firstPassword,hint.getText().toString());
+                                                        passwordStore.setPassword(firstPassword,hint.getText().toString());
                                                         popupWindow.dismiss();
                                                         // Closes the screen after saving. settingPassword is
                                                         // true, so onBackPressed plays the slide-out

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -60,14 +60,14 @@ public class ImageGalleryCursorAdapter extends CursorAdapter {
                 e.printStackTrace();
             }
 
-            i_2.b(context)
-                    .a(bytes)
-                    .h()
-                    .a(0.01f)
-                    .a()
-                    .a(R.drawable.no_image)
-                    .a(com.bumptech.glide.k.IMMEDIATE)
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(bytes)
+                    .asBitmap()
+                    .thumbnail(0.01f)
+                    .centerCrop()
+                    .placeholder(R.drawable.no_image)
+                    .priority(com.bumptech.glide.Priority.IMMEDIATE)
+                    .into(holder.thumbnail);
 
         } else {
 

@@ -30,7 +30,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.github.javiersantos.bottomdialogs.BottomDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -158,7 +158,7 @@ public class RecycleActivity extends AppCompatActivity {
             adImage.setVisibility(View.GONE);
             String internetCheckUri = "android.resource://" + RecycleActivity.this.getPackageName() + "/2130837684";
             Uri resourceUri = Uri.parse(internetCheckUri);
-            i_2.a(RecycleActivity.this).a(resourceUri).i().a(adImage);
+            Glide.with(RecycleActivity.this).load(resourceUri).asGif().into(adImage);
 
             //for interstitial ad
             interstitialAd = new InterstitialAd(getApplicationContext());

@@ -107,7 +107,7 @@ public class ThumbnailAdapter extends BaseAdapter{
         {
             Uri renamedUri = Uri.parse(thumbnailPath);
             if(smallImageUrl!= null){
-                Glide.with(context).load(renamedUri.toString()).a(0.01f).a().c().c(R.drawable.no_image).priority(Priority.IMMEDIATE).into(vh.thumbnail);}
+                Glide.with(context).load(renamedUri.toString()).thumbnail(0.01f).centerCrop().crossFade().error(R.drawable.no_image).priority(Priority.IMMEDIATE).into(vh.thumbnail);}
         }
         else{
             vh.thumbnail.setImageResource(R.drawable.no_image);

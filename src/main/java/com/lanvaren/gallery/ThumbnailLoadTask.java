@@ -109,8 +109,8 @@ public class ThumbnailLoadTask extends AsyncTask{
                     Uri renamedUri = uri;
                     Glide.with(context)
                             .load(renamedUri.toString())
-                            .c(R.drawable.no_image)
-                            .a(placeholder != null?placeholder.getDrawable():null)
+                            .error(R.drawable.no_image)
+                            .placeholder(placeholder != null?placeholder.getDrawable():null)
                             .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
                                 public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> glideTarget, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -129,7 +129,7 @@ public class ThumbnailLoadTask extends AsyncTask{
                                 public boolean onException(Exception e, String model, Target<GlideDrawable> glideTarget, boolean isFirstResource) {
                                     return false;
                                 }
-                            }).a(bitmap.getWidth(),bitmap.getHeight()).priority(Priority.IMMEDIATE).into(target);
+                            }).override(bitmap.getWidth(),bitmap.getHeight()).priority(Priority.IMMEDIATE).into(target);
                 }
             }
             catch (Exception e)

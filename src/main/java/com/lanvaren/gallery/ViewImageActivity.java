@@ -884,7 +884,7 @@ public class ViewImageActivity extends AppCompatActivity {
             // hidden until an interstitial has loaded.
             String url = "android.resource://" + getPackageName() + "/2130837684";
             Uri uri = Uri.parse(url);
-            Glide.with(this).load(uri).i().into(adView);
+            Glide.with(this).load(uri).asGif().into(adView);
             interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_ad));
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -926,7 +926,7 @@ public class ViewImageActivity extends AppCompatActivity {
                 }
             });
 
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     try {

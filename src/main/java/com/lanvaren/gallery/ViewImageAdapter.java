@@ -136,15 +136,15 @@ public class ViewImageAdapter extends PagerAdapter
 			}
 
 		});
-		Glide.with(context).load(imageUri.toString()).c(R.drawable.no_image)
-				.a(250)
+		Glide.with(context).load(imageUri.toString()).error(R.drawable.no_image)
+				.crossFade(250)
 				.priority(com.bumptech.glide.Priority.IMMEDIATE)
 				.into(img);
 		((ViewPager) container).addView(layout);
 		return layout;
 	}
 	@Override
-	public void a(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 
 		RelativeLayout layout = (RelativeLayout) object;    

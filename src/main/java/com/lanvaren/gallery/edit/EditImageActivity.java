@@ -301,7 +301,7 @@ public class EditImageActivity extends AppCompatActivity {
 
             adView.setVisibility(View.GONE);
             final Uri path = Uri.parse("android.resource://" + getPackageName() + "/2130837684");
-            Glide.with(this).load(path).i().into(adView);
+            Glide.with(this).load(path).asGif().into(adView);
 
             // Create the InterstitialAd and set the adUnitId.
             interstitialAd = new InterstitialAd(getApplicationContext());

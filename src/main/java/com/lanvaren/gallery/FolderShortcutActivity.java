@@ -1,0 +1,157 @@
+package com.lanvaren.gallery;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.javiersantos.bottomdialogs.BottomDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Opened by a folder's home-screen shortcut: the photos of the one folder named by the
+ * "folder_name" extra, in a FolderPhotosFragment.
+ */
+public class FolderShortcutActivity extends AppCompatActivity {
+    TextView titleView;
+    boolean selectionMode = false;
+    FloatingActionButton backButton;
+    ImageView settingButton, deleteMultipleButton, shareMultipleButton;
+    FolderPhotosFragment photosFragment;
+
+    BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshFolderContents();
+        }
+    };
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    public void refreshFolderContents() {
+        photosFragment.reloadPhotos();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.folder_shortcut_activity);
+        titleView = (TextView) findViewById(R.id.title);
+        backButton = (FloatingActionButton) findViewById(R.id.backButton);
+        settingButton = (ImageView) findViewById(R.id.settingButton);
+        deleteMultipleButton = (ImageView) findViewById(R.id.deleteButton);
+        shareMultipleButton = (ImageView) findViewById(R.id.shareButton);
+
+        Bundle extras = new Bundle();
+        extras.putString("folder_name", getIntent().getStringExtra("folder_name"));
+        photosFragment = new FolderPhotosFragment();
+        photosFragment.setArguments(extras);
+        getSupportFragmentManager().beginTransaction().replace(R.id.folder_open, photosFragment).commit();
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectionMode) {
+                    selectionMode = false;
+                    photosFragment.setSelectionMode(false);
+                    photosFragment.updateActionBar(FolderShortcutActivity.this);
+                    deleteMultipleButton.setVisibility(View.GONE);
+                    shareMultipleButton.setVisibility(View.GONE);
+                    settingButton.setVisibility(View.VISIBLE);
+                } else {
+                    finish();
+                }
+            }
+        });
+
+        deleteMultipleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final HashMap<Integer, Uri> selected = photosFragment.adapter.selectedUris;
+                View dialogView = LayoutInflater.from(FolderShortcutActivity.this).inflate(R.layout.bottom_dialog, null);
+                dialogView.setSystemUiVisibility(5894);
+                final BottomDialog dialog = new BottomDialog.Builder(FolderShortcutActivity.this)
+                        .setTitle("Delete photos?")
+                        .setCancelable(false)
+                        .setContent("Do you really want to delete " + selected.size() + " photos? or you can put them in Recycle Bin.")
+                        .setCustomView(dialogView)
+                        .show();
+                dialogView.findViewById(R.id.bottomDialog_cancel).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                        onResume();
+                    }
+                });
+                dialogView.findViewById(R.id.bottomDialog_ok).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                        new DeleteImagesTask(FolderShortcutActivity.this, selected).execute();
+                    }
+                });
+                dialogView.findViewById(R.id.recycle_btn).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                        new DeleteImagesTask2(FolderShortcutActivity.this, selected).execute();
+                    }
+                });
+            }
+        });
+
+        shareMultipleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                intent.setType("image/*");
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(photosFragment.adapter.selectedUris.values()));
+                startActivity(Intent.createChooser(intent, "Share Via"));
+            }
+        });
+
+        settingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FolderShortcutActivity.this, Setting_Activity.class);
+                intent.putExtra("from", "folder_shortcut");
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_down, 0);
+            }
+        });
+
+        registerReceiver(updateReceiver, new IntentFilter("UpdateCursor"));
+    }
+
+    @Override
+    public void onBackPressed() {
+        backButton.performClick();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+    }
+}

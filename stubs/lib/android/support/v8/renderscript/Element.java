@@ -1,0 +1,28 @@
+// Stand-in for the RenderScript support runtime (android.support.v8.renderscript), which no
+// registry here serves: the members the app calls, computing in Java on the allocations' pixels.
+package android.support.v8.renderscript;
+
+public class Element extends BaseObj {
+    final String kind;
+
+    private Element(RenderScript rs, String kind) {
+        super(rs);
+        this.kind = kind;
+    }
+
+    public static Element U8_4(RenderScript rs) {
+        return new Element(rs, "U8_4");
+    }
+
+    public static Element F32(RenderScript rs) {
+        return new Element(rs, "F32");
+    }
+
+    public static Element ALLOCATION(RenderScript rs) {
+        return new Element(rs, "ALLOCATION");
+    }
+
+    public static Element SCRIPT(RenderScript rs) {
+        return new Element(rs, "SCRIPT");
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the RenderScript support runtime (android.support.v8.renderscript), which no
+// registry here serves: the members the app calls, computing in Java on the allocations' pixels.
+package android.support.v8.renderscript;
+
+public class ScriptIntrinsic extends Script {
+    ScriptIntrinsic(RenderScript rs) {
+        super(rs);
+    }
+}
