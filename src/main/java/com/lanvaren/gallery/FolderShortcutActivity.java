@@ -139,6 +139,13 @@ public class FolderShortcutActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The fragment's view exists now; it titles the screen through its FolderShortcutActivity branch.
+        photosFragment.updateActionBar(this);
+    }
+
+    @Override
     public void onBackPressed() {
         backButton.performClick();
     }

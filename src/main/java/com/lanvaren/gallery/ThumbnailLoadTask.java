@@ -138,7 +138,7 @@ public class ThumbnailLoadTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] objects) {
-       return loadBitmap((Void[]) objects);
+       return loadBitmap();
     }
 
     @Override
