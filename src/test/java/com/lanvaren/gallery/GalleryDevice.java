@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanvaren.gallery.device.MediaImagesShadow;
 import com.lanvaren.gallery.device.MediaScannerShadow;
 import com.lanvaren.gallery.device.MediaStoreProvider;
 
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The device the tests run on: the media store and scanner, pictures on its storage, the looper. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerShadow.class, qualifiers = "w400dp-h800dp-xhdpi")
+@Config(shadows = {MediaScannerShadow.class, MediaImagesShadow.class}, qualifiers = "w400dp-h800dp-xhdpi")
 public abstract class GalleryDevice {
     protected Application app;
     protected File storage;

@@ -34,7 +34,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerShadow.class, qualifiers = "w400dp-h800dp-xhdpi")
+@Config(shadows = {MediaScannerShadow.class, MediaImagesShadow.class}, qualifiers = "w400dp-h800dp-xhdpi")
 public class RunApp {
 
     @Test
