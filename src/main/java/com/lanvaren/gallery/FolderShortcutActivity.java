@@ -4,19 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.github.javiersantos.bottomdialogs.BottomDialog;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -82,46 +75,14 @@ public class FolderShortcutActivity extends AppCompatActivity {
         deleteMultipleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final HashMap<Integer, Uri> selected = photosFragment.adapter.selectedUris;
-                View dialogView = LayoutInflater.from(FolderShortcutActivity.this).inflate(R.layout.bottom_dialog, null);
-                dialogView.setSystemUiVisibility(5894);
-                final BottomDialog dialog = new BottomDialog.Builder(FolderShortcutActivity.this)
-                        .setTitle("Delete photos?")
-                        .setCancelable(false)
-                        .setContent("Do you really want to delete " + selected.size() + " photos? or you can put them in Recycle Bin.")
-                        .setCustomView(dialogView)
-                        .show();
-                dialogView.findViewById(R.id.bottomDialog_cancel).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        onResume();
-                    }
-                });
-                dialogView.findViewById(R.id.bottomDialog_ok).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        new DeleteImagesTask(FolderShortcutActivity.this, selected).execute();
-                    }
-                });
-                dialogView.findViewById(R.id.recycle_btn).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        new DeleteImagesTask2(FolderShortcutActivity.this, selected).execute();
-                    }
-                });
+                MainActivity.showDeleteDialog(FolderShortcutActivity.this, photosFragment.adapter.selectedUris);
             }
         });
 
         shareMultipleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("image/*");
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(photosFragment.adapter.selectedUris.values()));
-                startActivity(Intent.createChooser(intent, "Share Via"));
+                MainActivity.share(FolderShortcutActivity.this, photosFragment.adapter.selectedUris);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.lanvaren.gallery;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,48 @@ public class MainActivity extends AppCompatActivity {
         return allPhotosFragment.adapter.selectedUris;
     }
 
+    /**
+     * The delete dialog of a selection, as the viewer's: for good (DeleteImagesTask), into the
+     * recycle bin (DeleteImagesTask2), or cancel. FolderShortcutActivity uses it too.
+     */
+    static void showDeleteDialog(final AppCompatActivity activity, final HashMap<Integer, Uri> selected) {
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.bottom_dialog, null);
+        dialogView.setSystemUiVisibility(5894);
+        final BottomDialog dialog = new BottomDialog.Builder(activity)
+                .setTitle("Delete photos?")
+                .setCancelable(false)
+                .setContent("Do you really want to delete " + selected.size() + " photos? or you can put them in Recycle Bin.")
+                .setCustomView(dialogView)
+                .show();
+        dialogView.findViewById(R.id.bottomDialog_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialogView.findViewById(R.id.bottomDialog_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                new DeleteImagesTask(activity, selected).execute();
+            }
+        });
+        dialogView.findViewById(R.id.recycle_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                new DeleteImagesTask2(activity, selected).execute();
+            }
+        });
+    }
+
+    static void share(Activity activity, HashMap<Integer, Uri> selected) {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("image/*");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(selected.values()));
+        activity.startActivity(Intent.createChooser(intent, "Share Via"));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -137,46 +180,14 @@ public class MainActivity extends AppCompatActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final HashMap<Integer, Uri> selected = selectedUris();
-                View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.bottom_dialog, null);
-                dialogView.setSystemUiVisibility(5894);
-                final BottomDialog dialog = new BottomDialog.Builder(MainActivity.this)
-                        .setTitle("Delete photos?")
-                        .setCancelable(false)
-                        .setContent("Do you really want to delete " + selected.size() + " photos? or you can put them in Recycle Bin.")
-                        .setCustomView(dialogView)
-                        .show();
-                dialogView.findViewById(R.id.bottomDialog_cancel).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        onResume();
-                    }
-                });
-                dialogView.findViewById(R.id.bottomDialog_ok).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        new DeleteImagesTask(MainActivity.this, selected).execute();
-                    }
-                });
-                dialogView.findViewById(R.id.recycle_btn).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        new DeleteImagesTask2(MainActivity.this, selected).execute();
-                    }
-                });
+                showDeleteDialog(MainActivity.this, selectedUris());
             }
         });
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("image/*");
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(selectedUris().values()));
-                startActivity(Intent.createChooser(intent, "Share Via"));
+                share(MainActivity.this, selectedUris());
             }
         });
 

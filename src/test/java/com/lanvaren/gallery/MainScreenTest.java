@@ -67,6 +67,15 @@ public class MainScreenTest extends GalleryDevice {
     }
 
     @Test
+    public void theViewersUpdateBroadcastReloadsTheGrid() throws Exception {
+        main = start(MainActivity.class);
+        picture("Camera", "white.jpg", Color.WHITE);
+        app.sendBroadcast(new Intent("UpdateCursor").putExtra("from", "AllPhotosFragment"));
+        idle(300);
+        assertEquals("All Photos (4)", title(main));
+    }
+
+    @Test
     public void aLongPressSelectsAndBackLeavesSelection() {
         main = start(MainActivity.class);
         GridView grid = main.allPhotosFragment.gridView;

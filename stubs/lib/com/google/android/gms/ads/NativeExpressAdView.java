@@ -7,14 +7,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public final class NativeExpressAdView extends FrameLayout {
-    private AdListener listener;
-
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
