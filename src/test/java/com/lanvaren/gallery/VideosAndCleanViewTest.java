@@ -1,6 +1,8 @@
 package com.lanvaren.gallery;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -13,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 public class VideosAndCleanViewTest extends GalleryDevice {
 
@@ -54,10 +55,9 @@ public class VideosAndCleanViewTest extends GalleryDevice {
         ImageView image = clean.findViewById(R.id.imgview_viewpager);
         waitFor(() -> image.getDrawable() != null);
         Drawable shown = image.getDrawable();
-        assertNotNull(shown);
-        android.graphics.Bitmap pixels = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap pixels = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         shown.setBounds(0, 0, 4, 4);
-        shown.draw(new android.graphics.Canvas(pixels));
+        shown.draw(new Canvas(pixels));
         int color = pixels.getPixel(2, 2);
         assertEquals(255, Color.red(color), 8);
         assertEquals(0, Color.green(color), 8);
