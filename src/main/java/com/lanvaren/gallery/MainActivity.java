@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                activity.getWindow().getDecorView().setSystemUiVisibility(5894);
             }
         });
         dialogView.findViewById(R.id.bottomDialog_ok).setOnClickListener(new View.OnClickListener() {
