@@ -3,9 +3,6 @@
 package android.support.v8.renderscript;
 
 public class BaseObj {
-    final RenderScript rs;
-
     BaseObj(RenderScript rs) {
-        this.rs = rs;
     }
 }

@@ -3,26 +3,23 @@
 package android.support.v8.renderscript;
 
 public class Element extends BaseObj {
-    final String kind;
-
-    private Element(RenderScript rs, String kind) {
+    private Element(RenderScript rs) {
         super(rs);
-        this.kind = kind;
     }
 
     public static Element U8_4(RenderScript rs) {
-        return new Element(rs, "U8_4");
+        return new Element(rs);
     }
 
     public static Element F32(RenderScript rs) {
-        return new Element(rs, "F32");
+        return new Element(rs);
     }
 
     public static Element ALLOCATION(RenderScript rs) {
-        return new Element(rs, "ALLOCATION");
+        return new Element(rs);
     }
 
     public static Element SCRIPT(RenderScript rs) {
-        return new Element(rs, "SCRIPT");
+        return new Element(rs);
     }
 }
