@@ -41,14 +41,15 @@ public class MainActivity extends AppCompatActivity {
     AllPhotosFragment allPhotosFragment;
     FolderListFragment folderFragment;
 
-    // ViewImageActivity sends "UpdateCursor" after a rename, move or copy; "from" names the list.
+    // ViewImageActivity sends "UpdateCursor" after a rename, move or copy: the grid and an open folder reload.
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("FolderPhotosFragment".equals(intent.getStringExtra("from"))) {
+            allPhotosFragment.reloadCursor();
+            if (folderOpenPanel.getVisibility() == View.VISIBLE) {
                 folderFragment.photosFragment.reloadPhotos();
-            } else {
-                allPhotosFragment.reloadCursor();
+            } else if (pager.getCurrentItem() == 1) {
+                folderFragment.updateFolderTitle();
             }
         }
     };
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    allPhotosFragment.updateTitle();
+                    allPhotosFragment.reloadCursor();
                 } else {
                     folderFragment.updateFolderTitle();
                 }

@@ -150,8 +150,7 @@ public class RecycleActivity extends AppCompatActivity {
                 }
             });
 
-            // The count is read once here. Swapping the cursor after a restore or delete does not
-            // update this title.
+            // onResume sets the count again after a restore or delete, from the adapter's cursor.
             titleView.setText("Recycle Bin (" + cursor.getCount() + ")");
             gridView.setAdapter(adapter);
 
@@ -263,9 +262,9 @@ public class RecycleActivity extends AppCompatActivity {
                     okBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Permanent delete only removes the bin row. The file at imagePath is
-                            // not touched here.
+                            // Permanent delete removes the bin row and the bin's copy at imagePath.
                             galleryDatabase.deleteRecycleImage(recycleId);
+                            new File(imagePath).delete();
                             adapter.swapCursor(galleryDatabase.getRecycleCursor());
                             dialog.dismiss();
                             RecycleActivity.this.onResume();
@@ -333,6 +332,7 @@ public class RecycleActivity extends AppCompatActivity {
         // the default.
         gridView.setNumColumns(preferences.getInt("noOfColumns", 3));
         getWindow().getDecorView().setSystemUiVisibility(5894);
+        titleView.setText("Recycle Bin (" + adapter.getCount() + ")");
         // This only hides the grid when it is empty. It is never shown again here, because restore
         // and delete can only shrink the bin.
         if (adapter.getCount() == 0) {

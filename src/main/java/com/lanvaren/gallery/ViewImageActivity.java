@@ -471,7 +471,7 @@ public class ViewImageActivity extends AppCompatActivity {
     /**
      * Requeries MediaStore with the same filter and DATE_ADDED DESC order that onCreate used, so
      * pager positions keep meaning the same images. swapCursor replaces the adapter's data after a
-     * rename, move, copy or delete.
+     * rename, move, copy or delete; the title then names the image at the current position.
      */
     public void reloadCursor() {
         // Folder mode filters by bucket display name taken from the launching intent. Every other
@@ -487,6 +487,10 @@ public class ViewImageActivity extends AppCompatActivity {
             String[] projection = new String[]{MediaStore.Images.Media.DATA,MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media._ID};
             Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             adapter.swapCursor(cursor);
+        }
+        Cursor c = adapter.getCursor();
+        if (c.moveToPosition(viewPager.getCurrentItem())) {
+            titleView.setText(new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))).getName());
         }
     }
 
@@ -929,6 +933,7 @@ public class ViewImageActivity extends AppCompatActivity {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
+                    rotation = 0;
                     try {
                         Cursor c = adapter.getCursor();
                         c.moveToPosition(position);
@@ -1258,7 +1263,7 @@ public class ViewImageActivity extends AppCompatActivity {
                     rotateImage.setOnClickListener(new android.view.View.OnClickListener() {
                         @Override
                         public void onClick(android.view.View v) {
-                            // Rotation is a field that grows by 90 each tap and is not reset when
+                            // Rotation is a field that grows by 90 each tap and is reset when
                             // the page changes. The image is re-decoded from the file each time,
                             // so the angle is applied to the unrotated original. Example: taps
                             // give 90, 180, 270, 360. The file on disk is never changed.

@@ -20,6 +20,7 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +65,11 @@ public class EditorTest extends GalleryDevice {
     /** Opens an adjustment and lets go of its bar at the given progress. */
     private int adjust(int tool, int progress) {
         editor.findViewById(tool).performClick();
+        return drag(progress);
+    }
+
+    /** Lets go of the open adjustment's bar at the given progress. */
+    private int drag(int progress) {
         SeekBar bar = editor.findViewById(R.id.seekBar);
         bar.setProgress(progress);
         ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
@@ -100,7 +106,8 @@ public class EditorTest extends GalleryDevice {
         editor.findViewById(R.id.done_editing).performClick();
         File[] saved = new File(storage, "LanvaRen/SaveImages").listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("IM_\\d{8}_\\d{4}\\.jpg"));
+        assertTrue(saved[0].getName().matches("IM_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(saved[0].getName() + " is saved.", toast());
         assertEquals(2, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertTrue(editor.isFinishing());
     }
@@ -130,6 +137,13 @@ public class EditorTest extends GalleryDevice {
         assertEquals(COLOUR, adjust(R.id.saturation, 50), 0x020202);
         int vivid = adjust(R.id.saturation, 100);
         assertTrue(Color.red(vivid) > 240 && Color.blue(vivid) < 10);
+
+        // A saved step stays as saved when the same bar is dragged again and discarded.
+        grey = drag(0);
+        editor.findViewById(R.id.save_image).performClick();
+        drag(100);
+        editor.onBackPressed();
+        assertEquals(grey, centre());
     }
 
     @Test
@@ -214,6 +228,16 @@ public class EditorTest extends GalleryDevice {
         EditImageActivity unchanged = editPhoto();
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
+    }
+
+    @Test
+    public void anEditIntentWithNoImageToastsOnceAndFinishes() {
+        editor = start(EditImageActivity.class, new Intent(Intent.ACTION_EDIT).setClass(app, EditImageActivity.class));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        idle(300);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("This action cannot be performed", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
     }
 
     @Test

@@ -67,12 +67,36 @@ public class MainScreenTest extends GalleryDevice {
     }
 
     @Test
-    public void theViewersUpdateBroadcastReloadsTheGrid() throws Exception {
+    public void theViewersUpdateBroadcastReloadsTheGridAndTheOpenFolder() throws Exception {
         main = start(MainActivity.class);
         picture("Camera", "white.jpg", Color.WHITE);
-        app.sendBroadcast(new Intent("UpdateCursor").putExtra("from", "AllPhotosFragment"));
+        // From a folder shortcut's viewer, with no folder ever opened here.
+        app.sendBroadcast(new Intent("UpdateCursor").putExtra("from", "FolderPhotosFragment"));
         idle(300);
         assertEquals("All Photos (4)", title(main));
+
+        openFolder(1);
+        picture("Camera", "black.jpg", Color.BLACK);
+        app.sendBroadcast(new Intent("UpdateCursor").putExtra("from", "FolderPhotosFragment"));
+        idle(300);
+        assertEquals("Camera (4)", title(main));
+        assertEquals(5, main.allPhotosFragment.gridView.getAdapter().getCount());
+    }
+
+    @Test
+    public void theFirstPageReloadsAfterADeleteInAFolder() {
+        main = start(MainActivity.class);
+        openFolder(1);
+        longPress(main.folderFragment.photosFragment.gridView, 0);
+        main.deleteButton.performClick();
+        dialogButton(R.id.bottomDialog_ok).performClick();
+        waitFor(() -> title(main).equals("Camera (1)"));
+        main.onBackPressed();
+        main.onBackPressed();
+        main.pager.setCurrentItem(0);
+        idle(300);
+        assertEquals("All Photos (2)", title(main));
+        assertEquals(2, main.allPhotosFragment.gridView.getAdapter().getCount());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RecycleBinTest extends GalleryDevice {
     @Test
     public void theBinRestoresDeletesAndShowsWhenEmpty() throws Exception {
         File blue = binned("blue", Color.BLUE);
-        binned("red", Color.RED);
+        File red = binned("red", Color.RED);
         RecycleActivity bin = start(RecycleActivity.class);
         assertEquals("ad_gift", app.getResources().getResourceEntryName(2130837684));
         assertEquals("Recycle Bin (2)", title(bin));
@@ -44,11 +44,14 @@ public class RecycleBinTest extends GalleryDevice {
         assertFalse(blue.exists());
         assertEquals(1, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(1, new GalleryDbHelper(app).getRecycleCursor().getCount());
+        assertEquals("Recycle Bin (1)", title(bin));
 
         idle(300);
         bin.gridView.performItemClick(bin.gridView.getChildAt(0), 0, 0);
         dialogButton(R.id.bottomDialog_ok).performClick();
         assertEquals(0, new GalleryDbHelper(app).getRecycleCursor().getCount());
+        assertFalse(red.exists());
+        assertEquals("Recycle Bin (0)", title(bin));
         assertEquals(View.GONE, bin.gridView.getVisibility());
         assertEquals(View.VISIBLE, bin.emptyView.getVisibility());
     }

@@ -49,13 +49,21 @@ public class ViewerTest extends GalleryDevice {
         idle(300);
     }
 
+    private String imageTitle() {
+        return text(viewer.getWindow().getDecorView(), R.id.image_title);
+    }
+
+    private Bitmap shown(int position) {
+        return ((BitmapDrawable) ((ImageView) page(position).findViewById(R.id.imgview_viewpager)).getDrawable()).getBitmap();
+    }
+
     private Intent chosen() {
         return nextStarted(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
     public void theViewerPagesFromTheTappedImageTogglesItsBarsAndLoadsTheFullImage() {
-        assertEquals("green.jpg", text(viewer.getWindow().getDecorView(), R.id.image_title));
+        assertEquals("green.jpg", imageTitle());
         PhotoView full = page(1).findViewById(R.id.clear_image_view);
         waitFor(() -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
 
@@ -70,7 +78,7 @@ public class ViewerTest extends GalleryDevice {
 
         viewer.viewPager.setCurrentItem(2);
         idle(300);
-        assertEquals("red.jpg", text(viewer.getWindow().getDecorView(), R.id.image_title));
+        assertEquals("red.jpg", imageTitle());
     }
 
     @Test
@@ -103,6 +111,7 @@ public class ViewerTest extends GalleryDevice {
         assertFalse(green.exists());
         assertEquals(2, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(2, viewer.adapter.getCount());
+        assertEquals("red.jpg", imageTitle());
     }
 
     @Test
@@ -132,9 +141,12 @@ public class ViewerTest extends GalleryDevice {
         assertEquals(256, ((Bitmap) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON)).getHeight());
 
         option(R.id.rotate_image);
-        Bitmap rotated = ((BitmapDrawable) ((ImageView) page(1).findViewById(R.id.imgview_viewpager)).getDrawable()).getBitmap();
-        assertEquals(48, rotated.getWidth());
-        assertEquals(64, rotated.getHeight());
+        assertEquals(48, shown(1).getWidth());
+        assertEquals(64, shown(1).getHeight());
+        viewer.viewPager.setCurrentItem(2);
+        idle(300);
+        option(R.id.rotate_image);
+        assertEquals(48, shown(2).getWidth());
 
         option(R.id.set_as_wallpaper);
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
@@ -155,6 +167,7 @@ public class ViewerTest extends GalleryDevice {
         assertTrue(renamed.exists());
         assertFalse(green.exists());
         assertEquals(3, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals("meadow.jpg", imageTitle());
         assertEquals("UpdateCursor", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 

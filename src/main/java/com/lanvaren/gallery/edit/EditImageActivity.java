@@ -198,6 +198,7 @@ public class EditImageActivity extends AppCompatActivity {
                                     if (uri == null) {
                                         runOnUiThread(() -> Toast.makeText(EditImageActivity.this, "This action cannot be performed", Toast.LENGTH_SHORT).show());
                                         finish();
+                                        return null;
                                     }
                                 }
                                 try {
@@ -652,9 +653,9 @@ public class EditImageActivity extends AppCompatActivity {
             // Save and Done are mutually exclusive: Save appears while a preview is uncommitted,
             // and Done appears once something has been committed.
             saveImage.setOnClickListener(v -> {
-                // Save commits whatever preview is on screen as the new currentBitmap. Later
-                // adjustments and filters start from it.
-                currentBitmap = drawableToBitmap(editImageView.getDrawable());
+                // Save commits a copy of the preview on screen as the new currentBitmap, which the
+                // seek bars' output bitmaps no longer write into. Later edits start from it.
+                currentBitmap = drawableToBitmap(editImageView.getDrawable()).copy(Bitmap.Config.ARGB_8888, true);
                 imageEdited = true;
                 hasPendingChange = false;
                 setSaveVisible(false);
@@ -771,9 +772,8 @@ public class EditImageActivity extends AppCompatActivity {
         final String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
         final File file = new File(extStorageDirectory + "/LanvaRen/SaveImages");
         file.mkdirs();
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyy_HHmm");
-        // Names have minute resolution, so a second save in the same minute replaces the first
-        // file.
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyy_HHmmss");
+        // Names carry the seconds, so a second save in the same minute keeps the first file.
         final String imgName = "IM_" + simpleDateFormat.format(new Date()) + ".jpg";
         final File img = new File(file, imgName);
         if (img.exists())
@@ -798,7 +798,7 @@ public class EditImageActivity extends AppCompatActivity {
             final View layout = inflater.inflate(R.layout.toast_custom, (ViewGroup) findViewById(R.id.toast_layout_root));
 
             final TextView text = layout.findViewById(R.id.text);
-            text.setText(imgName + "is saved.");
+            text.setText(imgName + " is saved.");
             final Toast toast = new Toast(getApplicationContext());
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
