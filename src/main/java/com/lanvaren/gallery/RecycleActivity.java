@@ -150,8 +150,6 @@ public class RecycleActivity extends AppCompatActivity {
                 }
             });
 
-            // onResume sets the count again after a restore or delete, from the adapter's cursor.
-            titleView.setText("Recycle Bin (" + cursor.getCount() + ")");
             gridView.setAdapter(adapter);
 
             adImage.setVisibility(View.GONE);
