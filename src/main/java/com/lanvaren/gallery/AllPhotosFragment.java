@@ -38,7 +38,9 @@ public class AllPhotosFragment extends Fragment {
         Cursor c = getActivity().getApplicationContext().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
                 null, MediaStore.Images.Media.DATE_ADDED + " DESC");
-        adapter.swapCursor(c);
+        Cursor oldCursor = adapter.swapCursor(c);
+        if (oldCursor != null)
+            oldCursor.close();
         cursor = c;
         updateTitle();
 
@@ -138,7 +140,9 @@ public class AllPhotosFragment extends Fragment {
         Cursor c = getActivity().getApplicationContext().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
                 null, MediaStore.Images.Media.DATE_ADDED + " DESC");
-        if(c.getCount() != adapter.getCount()){
+        int count = c.getCount();
+        c.close();
+        if(count != adapter.getCount()){
             reloadCursor();
         }
     }

@@ -41,16 +41,20 @@ public class DeleteImagesTask extends AsyncTask{
                     // Query for the ID of the media matching the file path
                     Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver contentResolver = context.getContentResolver();
-                    Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
+                    // Each image is looked up and deleted on its own, so one that fails leaves the
+                    // rest to go on, and its cursor is closed either way.
+                    try (Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null)) {
 
-                    if (c.moveToFirst()) {
-                        // We found the ID. Deleting the item via the content provider will also remove the file
-                        long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                        Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                        if (c.moveToFirst()) {
+                            // We found the ID. Deleting the item via the content provider will also remove the file
+                            long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                            Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
-                        contentResolver.delete(deleteUri, null, null);
+                            contentResolver.delete(deleteUri, null, null);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    c.close();
                 }
             }
         }catch(Exception e){

@@ -43,8 +43,8 @@ public class DeleteImagesTask2 extends AsyncTask {
 
 
     /**
-     * Re-encodes the bitmap as JPEG at quality 100 and writes it under the recycle folder; the
-     * path is returned even if the write failed.
+     * Re-encodes the bitmap as JPEG at quality 100 and writes it under the recycle folder; null
+     * is returned when there is no bitmap or the write failed.
      */
     private String saveRecycleImage(Bitmap finalBitmap, String imageName) {
 
@@ -57,22 +57,27 @@ public class DeleteImagesTask2 extends AsyncTask {
             myDir.mkdirs();
         }
 
-        // The name has no extension, so two images differing only by extension map to the same
-        // file and the later one overwrites it.
+        // The name has no extension, so two images with the same base name would map to the same
+        // file; a number after the name keeps the later one from overwriting it.
+        if (finalBitmap == null) {
+            return null;
+        }
         String fname = myDir.getPath() + "/" + imageName;
+        for (int n = 1; new File(fname).exists(); n++) {
+            fname = myDir.getPath() + "/" + imageName + "_" + n;
+        }
 
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         byte[] array = bos.toByteArray();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(fname);
+        try (FileOutputStream fos = new FileOutputStream(fname)) {
             fos.write(array);
-            fos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
 
@@ -87,7 +92,12 @@ public class DeleteImagesTask2 extends AsyncTask {
         BitmapFactory.Options opts = new BitmapFactory.Options();
 
 
-        Bitmap bitmap = BitmapFactory.decodeFile(imageUri, opts);
+        Bitmap bitmap = null;
+        try {
+            bitmap = BitmapFactory.decodeFile(imageUri, opts);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
 
 
         return bitmap;
@@ -127,16 +137,16 @@ public class DeleteImagesTask2 extends AsyncTask {
                     Uri uri = uriMap.get(i);
 
 
-                    // A null bitmap from decodeFile makes compress throw, and the catch below then
-                    // ends the whole loop, skipping the remaining images.
+                    // An image that can't be decoded or written gets no copy, so it is kept and
+                    // the loop goes on with the next one.
                     String fileName = saveRecycleImage(decodeFile(uri.getPath()), getFileNameWithoutExtension(uri));
 
                     if (fileName != null) {
 
-                        // saveRecycleImage never returns null, so this insert runs for every image
-                        // that reached this point.
                         recycleBin.insertRecycleImage(fileName, getFileNameWithoutExtension(uri));
 
+                    } else {
+                        continue;
                     }
 
                     File file = new File(uri.getPath());
@@ -150,16 +160,18 @@ public class DeleteImagesTask2 extends AsyncTask {
                     // Query for the ID of the media matching the file path
                     Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver contentResolver = context.getContentResolver();
-                    // The query can return null, in which case moveToFirst throws and the loop
-                    // ends early.
-                    Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
-                    if (c.moveToFirst()) {
-                        // We found the ID, delete the item via the content provider
-                        long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                        Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                        contentResolver.delete(deleteUri, null, null);
+                    // The query can return null, in which case moveToFirst throws; that image is
+                    // skipped and the loop goes on.
+                    try (Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null)) {
+                        if (c.moveToFirst()) {
+                            // We found the ID, delete the item via the content provider
+                            long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                            Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                            contentResolver.delete(deleteUri, null, null);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    c.close();
 
                 }
 

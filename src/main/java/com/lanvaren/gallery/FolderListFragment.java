@@ -55,10 +55,12 @@ public class FolderListFragment extends Fragment
 		 // No videos on the device: nothing to show
 		 if (!c.moveToFirst())
 		 {
+			 c.close();
 			 return;
 		 }
 
 		 int id=c.getInt(c.getColumnIndex(MediaStore.Video.Media._ID));;
+		 c.close();
 		 // The id comes from the first video row, so the entry shows that video's thumbnail.
 		 thumbSelection= MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id;
 		 Cursor thumbCursor = getActivity().getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projection, thumbSelection, null, null);
@@ -69,6 +71,7 @@ public class FolderListFragment extends Fragment
 		 }
 		 
 		 Log.d("_!total", " = "+thumbCursor.getCount());
+		 thumbCursor.close();
 		 // If the first video has no thumbnail row, the "All Videos" entry is not added at all.
 		 if(thumbNailPath!=null)
 		 {
@@ -201,6 +204,8 @@ public class FolderListFragment extends Fragment
 		addVideoFolder();
 		//Query external storage
 		Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI; 
+		if (folderCursor != null)
+			folderCursor.close();
 		folderCursor = getActivity().getContentResolver().query(imageUri, projection,
 	    		"1) GROUP BY 1,(2", null, "MAX(datetaken) DESC");
 		if(folderCursor.moveToFirst())

@@ -203,7 +203,7 @@ public class FolderPhotosFragment extends Fragment
 
 	/**
 	 * Re-runs the folder query and hands the new cursor to the adapter. The old cursor returned by
-	 * swapCursor is dropped without being closed.
+	 * swapCursor is closed.
 	 */
 	public void reloadPhotos()
 	{
@@ -212,7 +212,9 @@ public class FolderPhotosFragment extends Fragment
 		Cursor currentFolderCursor = getActivity().getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 				selection, selectionArgs, MediaStore.Images.Media.DATE_ADDED+ " DESC");
 
-		adapter.swapCursor(currentFolderCursor);
+		Cursor oldCursor = adapter.swapCursor(currentFolderCursor);
+		if (oldCursor != null)
+			oldCursor.close();
 		photoCursor = currentFolderCursor;
 		updateActionBar(getActivity());
 	}
@@ -324,7 +326,6 @@ public class FolderPhotosFragment extends Fragment
 				((MainActivity) getActivity()).settingButton.setVisibility(View.GONE);
 				((MainActivity) getActivity()).backButton.setVisibility(View.VISIBLE);
 				((MainActivity) getActivity()).exitButton.hide();
-				final Cursor cursor = photoCursor;
 				((MainActivity) getActivity()).shortcutFolderButton.setOnClickListener(new View.OnClickListener()
 				{
 
@@ -333,8 +334,8 @@ public class FolderPhotosFragment extends Fragment
 					{
 						// The shortcut icon is built from the first row, which is the newest image
 						// because of the DATE_ADDED DESC order.
-						cursor.moveToFirst();
-						final Uri imageUri = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+						photoCursor.moveToFirst();
+						final Uri imageUri = Uri.parse(photoCursor.getString(photoCursor.getColumnIndex(MediaStore.Images.Media.DATA)));
 						try
 						{
 							Bitmap b = decodeSampledBitmap(imageUri.getPath(), 512, 512);
@@ -470,10 +471,20 @@ public class FolderPhotosFragment extends Fragment
 		Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 				MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?", new String[] { folderName }, MediaStore.Images.Media.DATE_ADDED+ " DESC");
 		// The reload happens only when the row count changed. An edit that keeps the count the
-		// same is not picked up, and this check cursor is never closed.
-		if (cursor.getCount() != adapter.getCount())
+		// same is not picked up.
+		int count = cursor.getCount();
+		cursor.close();
+		if (count != adapter.getCount())
 		{
 			reloadPhotos();
 		}
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (photoCursor != null)
+			photoCursor.close();
 	}
 }

@@ -6,9 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +43,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
 
     public GalleryDbHelper(Context context)
     {
-        super(context, Environment.getExternalStorageDirectory()+File.separator+ ".important"+ File.separator +".gallery_memory", null, 1);
+        super(context, ".gallery_memory", null, 1);
         prefs = context.getSharedPreferences(
                 settingsName, Context.MODE_PRIVATE);
     }
@@ -79,6 +77,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
                 editor.putBoolean("is_gallery_lock",true);
             editor.commit();
         }
+        c.close();
     }
 
     public void createTable(SQLiteDatabase database,String tableName,HashMap<String,String> tableColumns){
@@ -122,6 +121,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
                     isLocked = true;
                 }
             }
+            c.close();
         }else{
             isLocked = true;
         }
@@ -133,8 +133,11 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
         String sqlQuery = "SELECT * FROM " + imageTable + " ;";
         Cursor c = db.rawQuery(sqlQuery, null);
         if(c.moveToFirst()) {
-            return c.getInt(c.getColumnIndex(idColumn));
+            int id = c.getInt(c.getColumnIndex(idColumn));
+            c.close();
+            return id;
         }
+        c.close();
         return -999;
     }
 
@@ -162,6 +165,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
             if(c.moveToFirst()) {
                 password = c.getString(c.getColumnIndex(passwordColumn));
             }
+            c.close();
         }else{
             password =  prefs.getString("gallery_password",null);
         }
@@ -187,6 +191,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
                 isPassSet = true;
             }
         }
+        c.close();
         return isPassSet;
     }
 
@@ -199,6 +204,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
             if(c.moveToFirst()) {
                 hint = c.getString(c.getColumnIndex(hintColumn));
             }
+            c.close();
         }else{
             hint = prefs.getString("lock_hint","No Hint Available!");
         }

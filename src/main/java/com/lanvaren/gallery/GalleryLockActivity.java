@@ -55,7 +55,7 @@ public class GalleryLockActivity extends AppCompatActivity {
      */
     public Bitmap blurBitmap(Context c,Bitmap original){
         Bitmap bitmap = Bitmap.createScaledBitmap(original, original.getWidth(), original.getHeight(), false);
-        Bitmap outputBitmap = Bitmap.createBitmap(bitmap);
+        Bitmap outputBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         RenderScript rs=RenderScript.create(c);
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
@@ -64,6 +64,10 @@ public class GalleryLockActivity extends AppCompatActivity {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBitmap;
     }
     @Override
@@ -97,9 +101,10 @@ public class GalleryLockActivity extends AppCompatActivity {
                 mainBackground = (FrameLayout) findViewById(R.id.mainBackGround);
                 // The wallpaper is blurred to make the background. If it is not a BitmapDrawable,
                 // the cast throws, the catch keeps the unblurred drawable, and that is used
-                // instead.
-                Drawable d=WallpaperManager.getInstance(this).getDrawable();
+                // instead; if it can't be read at all, there is no background.
+                Drawable d=null;
                 try{
+                    d=WallpaperManager.getInstance(this).getDrawable();
                     Bitmap original=((BitmapDrawable)d).getBitmap();
                     Bitmap blurred=blurBitmap(this,original);
                     Drawable blurredDrawable=new BitmapDrawable(getResources(),blurred);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.github.javiersantos.bottomdialogs.BottomDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,7 +117,11 @@ public class MainActivity extends AppCompatActivity {
     static void share(Activity activity, HashMap<Integer, Uri> selected) {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/*");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(selected.values()));
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (Uri uri : selected.values()) {
+            streams.add(Uri.fromFile(new File(uri.getPath())));
+        }
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         activity.startActivity(Intent.createChooser(intent, "Share Via"));
     }
 

@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.github.javiersantos.bottomdialogs.BottomDialog;
@@ -63,8 +64,9 @@ public class RecycleActivity extends AppCompatActivity {
     public InterstitialAd interstitialAd;
 
 
-    // writes the bitmap as a JPEG into the restored images folder and asks the media scanner to index it
-    private void saveBitmap(Bitmap bitmap, String imageName) {
+    // writes the bitmap as a JPEG into the restored images folder and asks the media scanner to
+    // index it; returns false when the image could not be written
+    private boolean saveBitmap(Bitmap bitmap, String imageName) {
         // The folder is rebuilt from the external storage root on every save. mkdirs is harmless
         // when the folder already exists.
         String state = Environment.getExternalStorageDirectory().toString();
@@ -75,9 +77,10 @@ public class RecycleActivity extends AppCompatActivity {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("JPEG not written");
+            }
             outputStream.flush();
             outputStream.close();
             String filePath = file.getPath();
@@ -89,14 +92,17 @@ public class RecycleActivity extends AppCompatActivity {
             // releases get a media-mounted broadcast for the storage root.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.fromFile(new File("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)));
+                Uri contentUri = Uri.fromFile(file);
                 mediaScanIntent.setData(contentUri);
                 RecycleActivity.this.sendBroadcast(mediaScanIntent);
             } else {
                 RecycleActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         }
     }
 
@@ -137,8 +143,8 @@ public class RecycleActivity extends AppCompatActivity {
             adView.loadAd(request);
 
             galleryDatabase = new GalleryDbHelper(RecycleActivity.this);
-            // This cursor is the first one the adapter shows. Later restores and deletes swap in
-            // fresh cursors through the adapter, so this field is not updated.
+            // This cursor is the first one the adapter shows. Later restores and deletes hand the
+            // adapter fresh cursors, which closes the one before, so this field is not updated.
             cursor = galleryDatabase.getRecycleCursor();
             adapter = new ImageGalleryCursorAdapter(RecycleActivity.this, cursor);
             gridView = (GridView) findViewById(R.id.recycle_gridView);
@@ -190,7 +196,7 @@ public class RecycleActivity extends AppCompatActivity {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The adapter's current cursor is used, not the field, because swapCursor
+                    // The adapter's current cursor is used, not the field, because changeCursor
                     // replaces it after each restore or delete.
                     Cursor cursor = adapter.getCursor();
                     cursor.moveToPosition(position);
@@ -243,13 +249,17 @@ public class RecycleActivity extends AppCompatActivity {
                                 }
 
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-                                saveBitmap(bitmap, imageName);
+                                if (!saveBitmap(bitmap, imageName)) {
+                                    Toast.makeText(RecycleActivity.this, "Image can't be restored!", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                             }
                             // The order matters. The bin row is removed first, then the grid gets
                             // a fresh cursor, and only then is the source file deleted. The row
-                            // goes even when the file was already missing.
+                            // goes even when the file was already missing; when the restored copy
+                            // can't be written, the row and the file stay.
                             galleryDatabase.deleteRecycleImage(recycleId);
-                            adapter.swapCursor(galleryDatabase.getRecycleCursor());
+                            adapter.changeCursor(galleryDatabase.getRecycleCursor());
                             restoreImage.delete();
                             dialog.dismiss();
                             RecycleActivity.this.onResume();
@@ -263,7 +273,7 @@ public class RecycleActivity extends AppCompatActivity {
                             // Permanent delete removes the bin row and the bin's copy at imagePath.
                             galleryDatabase.deleteRecycleImage(recycleId);
                             new File(imagePath).delete();
-                            adapter.swapCursor(galleryDatabase.getRecycleCursor());
+                            adapter.changeCursor(galleryDatabase.getRecycleCursor());
                             dialog.dismiss();
                             RecycleActivity.this.onResume();
                         }
@@ -281,13 +291,13 @@ public class RecycleActivity extends AppCompatActivity {
      * accepts radii up to 25. The U8_4 element expects 4-byte-per-pixel bitmaps such as ARGB_8888.
      */
     public Bitmap blurBitmap(final Context context, final Bitmap bitmap) {
-        // Scaling to the same width and height makes an unfiltered copy, so the source wallpaper
-        // bitmap is never written to.
+        // Scaling to the same width and height may hand back the wallpaper bitmap itself; it is only
+        // read.
         Bitmap outBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
         RenderScript rs = null;
         // Output bitmap with the same size and config as the input, as the two allocations
         // require.
-        Bitmap blurredBitmap = Bitmap.createBitmap(outBitmap);
+        Bitmap blurredBitmap = Bitmap.createBitmap(outBitmap.getWidth(), outBitmap.getHeight(), outBitmap.getConfig());
         rs = RenderScript.create(context);
 
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -298,6 +308,10 @@ public class RecycleActivity extends AppCompatActivity {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurredBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return blurredBitmap;
     }
 
@@ -307,8 +321,8 @@ public class RecycleActivity extends AppCompatActivity {
     }
 
     /**
-     * Drops the large background and ad image references. Exceptions are ignored because the views
-     * may be null if onCreate failed early.
+     * Drops the large background and ad image references and closes the bin's cursor. Exceptions
+     * are ignored because the views may be null if onCreate failed early.
      */
     @Override
     protected void onDestroy() {
@@ -316,6 +330,7 @@ public class RecycleActivity extends AppCompatActivity {
         try {
             mainBackground.setBackground(null);
             adImage.setImageBitmap(null);
+            adapter.getCursor().close();
         } catch (Exception e) {
 
         }

@@ -159,7 +159,7 @@ public class Setting_Activity extends AppCompatActivity {
             if (from.equals("main_page")) {
                 fromMainLayout.setVisibility(View.VISIBLE);
             } else {
-                fromMainLayout.setVisibility(View.VISIBLE);
+                fromMainLayout.setVisibility(View.GONE);
             }
 
             // Reset and the lock toggle are only offered once a password exists; before that, only
@@ -375,7 +375,8 @@ public class Setting_Activity extends AppCompatActivity {
                     AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    final AlertDialog dialog = dialogBuilder.show();
+                    final AlertDialog dialog = alertDialog;
+                    dialog.show();
                     Button okBtn = (Button) dialogView.findViewById(R.id.buttonOk);
                     okBtn.setOnClickListener(new View.OnClickListener() {
                         @Override

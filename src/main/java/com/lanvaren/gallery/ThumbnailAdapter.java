@@ -93,6 +93,7 @@ public class ThumbnailAdapter extends BaseAdapter{
             Log.v("_!", thumbnailPath);
 
         }
+        thumbCursor.close();
         int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
         int id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.TITLE);
         int type = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);

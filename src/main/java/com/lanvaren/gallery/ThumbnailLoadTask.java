@@ -39,7 +39,7 @@ public class ThumbnailLoadTask extends AsyncTask{
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int inSampleSize = 2;
+        int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
 
@@ -82,7 +82,7 @@ public class ThumbnailLoadTask extends AsyncTask{
             c.moveToPosition(position);
             dataColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
             uri = Uri.parse(c.getString(dataColumnIndex));
-            bitmap = decodeSampledBitmap(uri.getPath(), reqWidth, reqHeight);
+            bitmap = decodeSampledBitmap(c.getString(dataColumnIndex), reqWidth, reqHeight);
         } catch (Exception e)
         { e.printStackTrace();
         }

@@ -70,6 +70,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -102,8 +103,8 @@ public class ViewImageActivity extends AppCompatActivity {
 
     /**
      * Writes the bitmap as a quality-100 JPEG to RecycleImage under external storage, using name
-     * as the file name with no extension added. The path is returned even when the write throws,
-     * so a non-null result does not prove the file exists.
+     * as the file name with no extension added, and a number after it when that file is already
+     * there. Returns null when the write fails.
      */
     private String saveBitmap(Bitmap bitmap,String name) {
         String root = Environment.getExternalStorageDirectory().toString();
@@ -111,16 +112,21 @@ public class ViewImageActivity extends AppCompatActivity {
         if (!myDir.exists()) {
             myDir.mkdirs();
         }
+        if (bitmap == null) {
+            return null;
+        }
         String path = myDir.getPath()+"/"+name;
+        for (int n = 1; new File(path).exists(); n++) {
+            path = myDir.getPath()+"/"+name+"_"+n;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         byte[] byteArray = bytes.toByteArray();
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(byteArray);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return path;
     }
@@ -208,10 +214,9 @@ public class ViewImageActivity extends AppCompatActivity {
      * The input is not modified; a separate output bitmap is returned.
      */
     public Bitmap blurBitmap(Context context, Bitmap bitmap){
-        // Same-size scaled copy gives the script its own input allocation, separate from the
-        // output bitmap.
+        // The output is a new bitmap of the same size and config, separate from the input.
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-        Bitmap outputBitmap = Bitmap.createBitmap(bitmapScaled);
+        Bitmap outputBitmap = Bitmap.createBitmap(bitmapScaled.getWidth(), bitmapScaled.getHeight(), bitmapScaled.getConfig());
         RenderScript rs = RenderScript.create(context);
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         Allocation im = Allocation.createFromBitmap(rs, bitmapScaled);
@@ -221,6 +226,10 @@ public class ViewImageActivity extends AppCompatActivity {
         scriptIntrinsicBlur.forEach(out);
         // The blur result lives in the allocation until copied back into the bitmap.
         out.copyTo(outputBitmap);
+        im.destroy();
+        out.destroy();
+        scriptIntrinsicBlur.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 
@@ -290,7 +299,7 @@ public class ViewImageActivity extends AppCompatActivity {
     public Bitmap decodeBitmap(String path){
         BitmapFactory.Options options = new BitmapFactory.Options();//Factory
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);//Decode Image By Path as Bitmap
-        if (bitmap.getWidth() > 4096 || bitmap.getHeight() > 4096){
+        if (bitmap != null && (bitmap.getWidth() > 4096 || bitmap.getHeight() > 4096)){
             //Bitmap size is too large. adjust to Max size
             bitmap = scaleDownBitmap(bitmap);
         }
@@ -403,9 +412,13 @@ public class ViewImageActivity extends AppCompatActivity {
                     File parentDir = originalFile.getParentFile();
                     File renamedFile = new File(parentDir, editText.getText() + ".jpg");
                     // If the name did not change, no rename or scan happens, but the row is still
-                    // updated with the same path.
+                    // updated with the same path. A name that is taken, or a failed rename,
+                    // changes nothing and keeps the dialog open.
                     if (!originalFile.getPath().equals(renamedFile.getPath())) {
-                        originalFile.renameTo(renamedFile);
+                        if (renamedFile.exists() || !originalFile.renameTo(renamedFile)) {
+                            Toast.makeText(ViewImageActivity.this, "Image can't be renamed!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         MediaScannerConnection.scanFile(ViewImageActivity.this, new String[]{renamedFile.getPath(), originalFile.getPath()}, new String[]{"image/jpeg", "image/*","image/jpg"}, null);
                     }
                     ContentValues values = new ContentValues();
@@ -522,13 +535,16 @@ public class ViewImageActivity extends AppCompatActivity {
 
     /**
      * Renames the file and then scans both the old and the new path so MediaStore drops the old
-     * entry and indexes the new one. renameTo's result is ignored; a failed rename still triggers
-     * the scan.
+     * entry and indexes the new one. When the destination is taken or the rename fails, a toast
+     * says so and nothing is scanned.
      */
     public void moveFile(final File destinationFile, final File imageFile){
         Log.d("_!"," = "+ destinationFile.getPath());
         Log.d("_!"," = "+ imageFile.getPath());
-        imageFile.renameTo(destinationFile);
+        if (destinationFile.exists() || !imageFile.renameTo(destinationFile)) {
+            Toast.makeText(this, "Image can't be moved!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         MediaScannerConnection.scanFile(this, new String[]{imageFile.getPath(), destinationFile.getPath()},null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String s, Uri uri) {
@@ -760,10 +776,14 @@ public class ViewImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the whole file through channels, then scans both paths so the copy gets indexed. Any
-     * exception is only printed, and the scan is skipped in that case.
+     * Copies the whole file through channels, then scans both paths so the copy gets indexed. A
+     * destination that is taken, or any exception, shows a toast and skips the scan.
      */
     public void copyFile(final File destinationFile, final File imageFile){
+        if (destinationFile.exists()) {
+            Toast.makeText(this, "Image can't be copied!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
@@ -796,6 +816,16 @@ public class ViewImageActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (inChannel != null) {
+                    inChannel.close();
+                }
+                if (outChannel != null) {
+                    outChannel.close();
+                }
+            } catch (IOException ignored) {
+            }
+            Toast.makeText(this, "Image can't be copied!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1012,7 +1042,7 @@ public class ViewImageActivity extends AppCompatActivity {
                             // Recycle bin path: the image is decoded (capped at 4096), saved as
                             // JPEG under RecycleImage with its extensionless name, and recorded in
                             // the database. Only then is ok clicked, so the MediaStore delete
-                            // happens after the copy.
+                            // happens after the copy; when the copy fails, nothing is deleted.
                             dialog.dismiss();
                             Cursor c = adapter.getCursor();
                             c.moveToPosition(viewPager.getCurrentItem());
@@ -1024,8 +1054,10 @@ public class ViewImageActivity extends AppCompatActivity {
                             String imagePath = saveBitmap(bitmap__,getFileName(photoUri));
                             if (imagePath != null){
                                 recycleBin.insertRecycleImage(imagePath,getFileName(photoUri));
+                                ok.performClick();
+                            } else {
+                                Toast.makeText(ViewImageActivity.this, "Image can't be put in the Recycle Bin!", Toast.LENGTH_SHORT).show();
                             }
-                            ok.performClick();
                             onResume();
                         }
                     });
@@ -1071,7 +1103,7 @@ public class ViewImageActivity extends AppCompatActivity {
                     String photoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
                     Uri uri = Uri.parse(photoPath);
                     Intent intent = new Intent(Intent.ACTION_EDIT);
-                    intent.setDataAndType(uri, "image/*");
+                    intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
                     intent.putExtra("image_uri", uri.getPath());
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
@@ -1094,7 +1126,7 @@ public class ViewImageActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            // Shares the image Uri. It is parsed from the DATA column, which holds a plain path.
+            // Shares the image as a file Uri built from the DATA column, which holds a plain path.
             shareButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View view) {
@@ -1110,7 +1142,7 @@ public class ViewImageActivity extends AppCompatActivity {
                     }
                     intent.setData(uri);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     try {
                         startActivityForResult(Intent.createChooser(intent, "Share Via"), 200);
                     } catch (Exception ignored) {
@@ -1220,7 +1252,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             try {
                                 File imageToBeSet = new File(uri.getPath());
                                 // The file is handed to the wallpaper manager as a stream.
-                                wallPaperManager.setStream(new FileInputStream(imageToBeSet));
+                                try (FileInputStream stream = new FileInputStream(imageToBeSet)) {
+                                    wallPaperManager.setStream(stream);
+                                }
                                 LayoutInflater inflater = getLayoutInflater();
                                 View layout = inflater.inflate(R.layout.toast_custom, (ViewGroup) findViewById(R.id.toast_layout_root));
                                 TextView text = (TextView) layout.findViewById(R.id.text);

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -45,7 +47,8 @@ public abstract class GalleryDevice {
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(TrackedMediaStore.class, "media");
+        TrackedMediaStore.cursors.clear();
         storage = Environment.getExternalStorageDirectory();
     }
 
@@ -62,6 +65,26 @@ public abstract class GalleryDevice {
         file.setLastModified(clock);
         scan(file);
         return file;
+    }
+
+    /** The media store, keeping each cursor it hands out so that a test can count those left open. */
+    public static class TrackedMediaStore extends MediaStoreProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    protected static int openCursors() {
+        int open = 0;
+        for (Cursor cursor : TrackedMediaStore.cursors) {
+            open += cursor.isClosed() ? 0 : 1;
+        }
+        return open;
     }
 
     protected void scan(File file) {

@@ -1,11 +1,19 @@
 package com.lanvaren.gallery;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Vibrator;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +102,26 @@ public class LockTest extends GalleryDevice {
         assertEquals("even", store.getHint());
         assertTrue(store.isGalleryLocked());
         assertTrue(lock.isFinishing());
+        assertTrue(app.getDatabasePath(".gallery_memory").exists());
+        assertFalse(new File(storage, ".important/.gallery_memory").exists());
+    }
+
+    /** A wallpaper that this app may not read. */
+    @Implements(WallpaperManager.class)
+    public static class UnreadableWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            throw new SecurityException("no permission to read the wallpaper");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableWallpaper.class)
+    public void theKeypadWorksWhenTheWallpaperCantBeRead() {
+        new GalleryDbHelper(app).setPassword("1234", "cat");
+        GalleryLockActivity lock = start(GalleryLockActivity.class);
+        type(lock, "1234");
+        assertEquals(MainActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanvaren.gallery;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -10,12 +11,15 @@ import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +114,7 @@ public class MainScreenTest extends GalleryDevice {
         assertEquals(View.VISIBLE, main.deleteButton.getVisibility());
         ArrayList<Uri> streams = shared(R.id.shareButton);
         assertEquals(2, streams.size());
-        assertTrue(streams.contains(Uri.parse(red.getPath())));
+        assertTrue(streams.contains(Uri.fromFile(red)));
 
         main.onBackPressed();
         assertFalse(main.pagerSelectionMode);
@@ -146,6 +150,55 @@ public class MainScreenTest extends GalleryDevice {
         assertFalse(blue.exists());
         assertTrue(new File(storage, "LanvaRen/RecycleImage/blue").exists());
         assertEquals(1, new GalleryDbHelper(app).getRecycleCursor().getCount());
+    }
+
+    @Test
+    public void twoImagesOfOneNameGetTwoCopiesInTheBin() throws Exception {
+        File otherBlue = picture("Other", "blue.jpg", Color.CYAN);
+        main = start(MainActivity.class);
+        GridView grid = main.allPhotosFragment.gridView;
+        longPress(grid, 0);
+        select(grid, 1);
+        main.deleteButton.performClick();
+        dialogButton(R.id.recycle_btn).performClick();
+        waitFor(() -> title(main).equals("All Photos (2)"));
+        assertFalse(otherBlue.exists());
+        Cursor bin = new GalleryDbHelper(app).getRecycleCursor();
+        assertEquals(2, bin.getCount());
+        bin.moveToFirst();
+        File first = new File(bin.getString(bin.getColumnIndex("recycle_img_path")));
+        bin.moveToNext();
+        File second = new File(bin.getString(bin.getColumnIndex("recycle_img_path")));
+        assertNotEquals(first, second);
+        assertTrue(first.exists());
+        assertTrue(second.exists());
+    }
+
+    @Test
+    public void whenTheBinCantBeWrittenTheSelectionStays() throws Exception {
+        new File(storage, "LanvaRen").mkdirs();
+        assertTrue(new File(storage, "LanvaRen/RecycleImage").createNewFile());
+        main = start(MainActivity.class);
+        longPress(main.allPhotosFragment.gridView, 0);
+        main.deleteButton.performClick();
+        dialogButton(R.id.recycle_btn).performClick();
+        waitFor(() -> !main.pagerSelectionMode);
+        assertTrue(blue.exists());
+        assertEquals("All Photos (3)", title(main));
+        assertEquals(0, new GalleryDbHelper(app).getRecycleCursor().getCount());
+    }
+
+    @Test
+    public void resumingTheScreensLeavesNoCursorOpen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        idle(500);
+        openFolder(1);
+        int open = openCursors();
+        screen.pause().resume();
+        screen.pause().resume();
+        idle(300);
+        assertEquals(open, openCursors());
     }
 
     @Test

@@ -9,9 +9,12 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class RecycleBinTest extends GalleryDevice {
@@ -54,5 +57,31 @@ public class RecycleBinTest extends GalleryDevice {
         assertEquals("Recycle Bin (0)", title(bin));
         assertEquals(View.GONE, bin.gridView.getVisibility());
         assertEquals(View.VISIBLE, bin.emptyView.getVisibility());
+    }
+
+    @Test
+    public void anImageThatCantBeReadStaysInTheBin() throws Exception {
+        File broken = binned("broken", Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        RecycleActivity bin = start(RecycleActivity.class);
+        bin.gridView.performItemClick(bin.gridView.getChildAt(0), 0, 0);
+        dialogButton(R.id.recycle_btn).performClick();
+        assertEquals("Image can't be restored!", toast());
+        assertTrue(broken.exists());
+        assertEquals(1, new GalleryDbHelper(app).getRecycleCursor().getCount());
+    }
+
+    @Test
+    public void theBlurredBackgroundLeavesTheWallpaperAsItWas() {
+        int[] colors = new int[16];
+        Arrays.fill(colors, Color.RED);
+        colors[5] = Color.BLUE;
+        Bitmap wallpaper = Bitmap.createBitmap(colors, 4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap blurred = start(RecycleActivity.class).blurBitmap(app, wallpaper);
+        assertNotSame(wallpaper, blurred);
+        assertEquals(Color.BLUE, wallpaper.getPixel(1, 1));
+        assertNotEquals(Color.BLUE, blurred.getPixel(1, 1));
     }
 }

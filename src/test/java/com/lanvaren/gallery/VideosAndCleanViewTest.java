@@ -40,6 +40,9 @@ public class VideosAndCleanViewTest extends GalleryDevice {
         GridView grid = videos.gridView;
         View cell = grid.getChildAt(0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.videoPlay).getVisibility());
+        int open = openCursors();
+        grid.getAdapter().getView(0, null, grid);
+        assertEquals(open, openCursors());
         grid.performItemClick(cell, 0, 0);
         Intent play = nextStarted(videos);
         assertEquals(Intent.ACTION_VIEW, play.getAction());

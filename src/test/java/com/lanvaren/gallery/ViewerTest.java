@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -91,12 +93,13 @@ public class ViewerTest extends GalleryDevice {
         viewer.shareButton.performClick();
         Intent share = chosen();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(green.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Uri.fromFile(green), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         viewer.editButton.performClick();
         Intent editWith = chosen();
         assertEquals(Intent.ACTION_EDIT, editWith.getAction());
         assertEquals("image/*", editWith.getType());
+        assertEquals(Uri.fromFile(green), editWith.getData());
 
         viewer.editButton.performLongClick();
         Intent edit = nextStarted(viewer);
@@ -124,6 +127,17 @@ public class ViewerTest extends GalleryDevice {
         assertTrue(bin.moveToFirst());
         assertEquals("green", bin.getString(bin.getColumnIndex("recycle_image_name")));
         assertTrue(new File(bin.getString(bin.getColumnIndex("recycle_img_path"))).exists());
+    }
+
+    @Test
+    public void whenTheBinCantBeWrittenTheImageStays() throws Exception {
+        assertTrue(new File(storage, "RecycleImage").createNewFile());
+        viewer.deleteButton.performClick();
+        dialogButton(R.id.recycle_btn).performClick();
+        assertEquals("Image can't be put in the Recycle Bin!", toast());
+        assertTrue(green.exists());
+        assertEquals(3, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals(0, new GalleryDbHelper(app).getRecycleCursor().getCount());
     }
 
     @Test
@@ -169,6 +183,28 @@ public class ViewerTest extends GalleryDevice {
         assertEquals(3, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals("meadow.jpg", imageTitle());
         assertEquals("UpdateCursor", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void renameAndMoveLeaveAnImageOfTheSameNameAlone() throws Exception {
+        long redSize = red.length();
+        option(R.id.rename_image);
+        ((EditText) popup().findViewById(R.id.edit_text)).setText("red");
+        popup().findViewById(R.id.ok_button).performClick();
+        assertEquals("Image can't be renamed!", toast());
+        assertTrue(green.exists());
+        assertEquals(redSize, red.length());
+        popup().findViewById(R.id.cancel_button).performClick();
+
+        File other = new File(blue.getParentFile(), "green.jpg");
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        option(R.id.move_to);
+        ((ListView) popup().findViewById(R.id.folder_list)).performItemClick(null, 0, 0);
+        assertEquals("Image can't be moved!", toast());
+        assertTrue(green.exists());
+        assertEquals(3, other.length());
     }
 
     @Test

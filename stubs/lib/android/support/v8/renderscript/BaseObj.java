@@ -5,4 +5,8 @@ package android.support.v8.renderscript;
 public class BaseObj {
     BaseObj(RenderScript rs) {
     }
+
+    /** Nothing native to free here: the pixels are Java arrays that the collector takes. */
+    public void destroy() {
+    }
 }

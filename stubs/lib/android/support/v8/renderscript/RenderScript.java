@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** No native context or threads stand behind this one, so there is nothing to stop. */
+    public void destroy() {
+    }
 }

@@ -62,6 +62,7 @@ import dmax.dialog.SpotsDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -116,6 +117,7 @@ public class EditImageActivity extends AppCompatActivity {
             hueImage.setImageBitmap(null);
             contrastImage.setImageBitmap(null);
             brightnessImage.setImageBitmap(null);
+            renderScript.destroy();
         } catch (Exception ignored) {
         }
     }
@@ -221,6 +223,7 @@ public class EditImageActivity extends AppCompatActivity {
                                             sourceUri = Uri.parse(imageLocation);
                                             sourceUri = Uri.fromFile(new File(sourceUri.getPath()));
                                         }
+                                        cursor.close();
                                     }
 
                                 } catch (final Exception e) {
@@ -248,6 +251,8 @@ public class EditImageActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         runOnUiThread(() -> Toast.makeText(EditImageActivity.this, "Sorry! Something went wrong.", Toast.LENGTH_SHORT).show());
+                        // With no image there is nothing to edit, so the editor closes.
+                        finish();
                     }
                     return null;
                 }
@@ -778,17 +783,18 @@ public class EditImageActivity extends AppCompatActivity {
         final File img = new File(file, imgName);
         if (img.exists())
             img.delete();
-        try {
-            final FileOutputStream outputStream = new FileOutputStream(img);
+        try (final FileOutputStream outputStream = new FileOutputStream(img)) {
             // JPEG at quality 100; any transparency in the bitmap is lost.
-            currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (!currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("JPEG not written");
+            }
             outputStream.flush();
             outputStream.close();
             // The scan is requested so the new file appears in the media store and in galleries.
             MediaScannerConnection.scanFile(this, new String[]{img.getPath()}, new String[]{"image/jpeg"}, null);
             if (Build.VERSION.SDK_INT >= 19) {  //Build.VERSION_CODES.KITKAT
                 final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                mediaScanIntent.setData(Uri.fromFile(new File("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))));
+                mediaScanIntent.setData(Uri.fromFile(img));
                 this.sendBroadcast(mediaScanIntent);
             } else {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
@@ -807,6 +813,7 @@ public class EditImageActivity extends AppCompatActivity {
             toast.show();
         } catch (final Exception e) {
             e.printStackTrace();
+            Toast.makeText(EditImageActivity.this, "Sorry! Something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -833,9 +840,9 @@ public class EditImageActivity extends AppCompatActivity {
     }
 
     public Bitmap blurBitmap(final Context context, final Bitmap bitmap) {
-        // Copy of the bitmap to blur, at the same size
+        // The bitmap to blur, at the same size, and a new output bitmap of the same size and config
         final Bitmap outBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-        final Bitmap outputBitmap = Bitmap.createBitmap(outBitmap);
+        final Bitmap outputBitmap = Bitmap.createBitmap(outBitmap.getWidth(), outBitmap.getHeight(), outBitmap.getConfig());
 
         // Instantiate a new Renderscript
         final RenderScript rs = RenderScript.create(context);
@@ -855,6 +862,10 @@ public class EditImageActivity extends AppCompatActivity {
 
         // Copy the final bitmap created by the out Allocation to the outputBitmap
         allOut.copyTo(outputBitmap);
+        allIn.destroy();
+        allOut.destroy();
+        blurScript.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 

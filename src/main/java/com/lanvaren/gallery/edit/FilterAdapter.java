@@ -94,6 +94,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
             lutScript.setLUT(lutAllocation);
             lutScript.forEach(inAlloc, outAlloc);
             outAlloc.copyTo(result);
+            inAlloc.destroy();
+            outAlloc.destroy();
+            lutAllocation.destroy();
+            b.recycle();
 
             bitmapCache.put(i, result);
 
