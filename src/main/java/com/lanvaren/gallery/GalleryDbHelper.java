@@ -6,7 +6,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,6 +53,31 @@ public class GalleryDbHelper extends SQLiteOpenHelper{
         super(context, ".gallery_memory", null, 1);
         prefs = context.getSharedPreferences(
                 settingsName, Context.MODE_PRIVATE);
+        moveSharedDatabase(context);
+    }
+
+    /**
+     * Moves the database that earlier versions kept on shared storage, where other apps could read
+     * the password, into the app's own storage, so a lock that was set still opens.
+     */
+    private static void moveSharedDatabase(Context context) {
+        File shared = new File(Environment.getExternalStorageDirectory(), ".important" + File.separator + ".gallery_memory");
+        File own = context.getDatabasePath(".gallery_memory");
+        if (!shared.exists() || own.exists()) {
+            return;
+        }
+        own.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(shared); OutputStream out = new FileOutputStream(own)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            own.delete();
+            return;
+        }
+        shared.delete();
     }
 
 
