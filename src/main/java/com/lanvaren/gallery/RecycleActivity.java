@@ -159,8 +159,8 @@ public class RecycleActivity extends AppCompatActivity {
             gridView.setAdapter(adapter);
 
             adImage.setVisibility(View.GONE);
-            String internetCheckUri = "android.resource://" + RecycleActivity.this.getPackageName() + "/2130837684";
-            Uri resourceUri = Uri.parse(internetCheckUri);
+            String adImageUri = "android.resource://" + getPackageName() + "/" + R.drawable.ad_gift;
+            Uri resourceUri = Uri.parse(adImageUri);
             Glide.with(RecycleActivity.this).load(resourceUri).asGif().into(adImage);
 
             //for interstitial ad

@@ -914,9 +914,9 @@ public class ViewImageActivity extends AppCompatActivity {
                 }
             }, 300);
             adView.setVisibility(View.GONE);
-            // Loads a bundled drawable by numeric resource id into the ad button. The button stays
-            // hidden until an interstitial has loaded.
-            String url = "android.resource://" + getPackageName() + "/2130837684";
+            // Loads the ad_gift drawable into the ad button. The button stays hidden until an
+            // interstitial has loaded.
+            String url = "android.resource://" + getPackageName() + "/" + R.drawable.ad_gift;
             Uri uri = Uri.parse(url);
             Glide.with(this).load(uri).asGif().into(adView);
             interstitialAd = new InterstitialAd(getApplicationContext());

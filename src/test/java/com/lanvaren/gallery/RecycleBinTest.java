@@ -36,7 +36,6 @@ public class RecycleBinTest extends GalleryDevice {
         File blue = binned("blue", Color.BLUE);
         File red = binned("red", Color.RED);
         RecycleActivity bin = start(RecycleActivity.class);
-        assertEquals("ad_gift", app.getResources().getResourceEntryName(2130837684));
         assertEquals("Recycle Bin (2)", title(bin));
         assertEquals(2, bin.gridView.getCount());
 

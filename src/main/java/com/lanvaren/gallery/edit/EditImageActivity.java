@@ -56,7 +56,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lanvaren.gallery.R;
-import com.lanvaren.gallery.edit.crop.ImageCropper;
+import com.soundcloud.android.crop.Crop;
 
 import dmax.dialog.SpotsDialog;
 
@@ -302,11 +302,11 @@ public class EditImageActivity extends AppCompatActivity {
                 // previous one.
                 final Uri destinationUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
 
-                ImageCropper.of(sourceUri, destinationUri).start(EditImageActivity.this);
+                Crop.of(sourceUri, destinationUri).start(EditImageActivity.this);
             });
 
             adView.setVisibility(View.GONE);
-            final Uri path = Uri.parse("android.resource://" + getPackageName() + "/2130837684");
+            final Uri path = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ad_gift);
             Glide.with(this).load(path).asGif().into(adView);
 
             // Create the InterstitialAd and set the adUnitId.
@@ -695,7 +695,7 @@ public class EditImageActivity extends AppCompatActivity {
      */
     private void onCropResult(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
-            final Uri resultUri = ImageCropper.getOutput(result);
+            final Uri resultUri = Crop.getOutput(result);
             try {
                 currentBitmap = BitmapFactory.decodeFile(resultUri.getPath());
                 if (currentBitmap.getWidth() > 2048 || currentBitmap.getHeight() > 2048) {
@@ -703,15 +703,15 @@ public class EditImageActivity extends AppCompatActivity {
                 }
                 editImageView.setImageBitmap(currentBitmap);
             } catch (final Exception e) {
-                editImageView.setImageURI(ImageCropper.getOutput(result));
+                editImageView.setImageURI(Crop.getOutput(result));
                 currentBitmap = drawableToBitmap(editImageView.getDrawable());
             }
             imageEdited = true;
             hasPendingChange = false;
             setSaveVisible(false);
             setDoneVisible(true);
-        } else if (resultCode == 404) {
-            Toast.makeText(this, ImageCropper.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
+        } else if (resultCode == Crop.RESULT_ERROR) {
+            Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1117,7 +1117,7 @@ public class EditImageActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent result) {
         switch (requestCode) {
-            case 6709:
+            case Crop.REQUEST_CROP:
                 onCropResult(resultCode, result);
                 break;
         }
