@@ -131,7 +131,7 @@ public class AllPhotosFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences prefs = getActivity().getSharedPreferences(settingsName,0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(settingsName,Context.MODE_PRIVATE);
         gridView.setNumColumns(prefs.getInt("noOfColumns",3));
         String data = MediaStore.Images.ImageColumns.DATA;
         String orientation = MediaStore.Images.ImageColumns.ORIENTATION;

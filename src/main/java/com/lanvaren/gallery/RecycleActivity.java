@@ -207,7 +207,7 @@ public class RecycleActivity extends AppCompatActivity {
                     View dialogView = LayoutInflater.from(RecycleActivity.this).inflate(R.layout.bottom_dialog, null);
                     // Gives the dialog view the same system UI flags that onResume applies to the
                     // window.
-                    dialogView.setSystemUiVisibility(5894);
+                    dialogView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     final BottomDialog dialog = new BottomDialog.Builder(RecycleActivity.this)
                             .setTitle("Restore photo?")
                             .setCancelable(false)
@@ -344,7 +344,7 @@ public class RecycleActivity extends AppCompatActivity {
         // The column count comes from the preferences written by the settings screen, with 3 as
         // the default.
         gridView.setNumColumns(preferences.getInt("noOfColumns", 3));
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         titleView.setText("Recycle Bin (" + adapter.getCount() + ")");
         // This only hides the grid when it is empty. It is never shown again here, because restore
         // and delete can only shrink the bin.

@@ -322,7 +322,7 @@ public class ViewImageActivity extends AppCompatActivity {
         alert.setAnimationStyle(R.style.PopupWindowAnimation);
         // Same system UI flags as onResume uses, so the bars stay as the activity sets them while
         // the popup is shown.
-        popupView.setSystemUiVisibility(5894);
+        popupView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         alert.showAtLocation(optionsView, Gravity.CENTER, 0, 0);
         TextView titleView = (TextView) popupView.findViewById(R.id.title_text);
         titleView.setText(title);
@@ -726,7 +726,7 @@ public class ViewImageActivity extends AppCompatActivity {
         alert.setOutsideTouchable(true);
         alert.setBackgroundDrawable(new BitmapDrawable());
         alert.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupView.setSystemUiVisibility(5894);
+        popupView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         alert.showAtLocation(optionsView, Gravity.CENTER, 0, 0);
         TextView titleView = (TextView) popupView.findViewById(R.id.title_text);
         titleView.setText(title);
@@ -1017,7 +1017,7 @@ public class ViewImageActivity extends AppCompatActivity {
                 public void onClick(android.view.View view) {
                     LayoutInflater v = LayoutInflater.from(ViewImageActivity.this);
                     View rootView = v.inflate(R.layout.bottom_dialog, null);
-                    rootView.setSystemUiVisibility(5894);
+                    rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     final BottomDialog dialog = new BottomDialog.Builder(ViewImageActivity.this)
                             .setTitle("Delete photo?")
                             .setCancelable(false)
@@ -1167,7 +1167,7 @@ public class ViewImageActivity extends AppCompatActivity {
                     optionsPopup.setOutsideTouchable(true);
                     optionsPopup.setBackgroundDrawable(new BitmapDrawable());
                     optionsPopup.setAnimationStyle(R.style.PopupWindowAnimation);
-                    optionsView.setSystemUiVisibility(5894);
+                    optionsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     optionsPopup.showAtLocation(optionsView, Gravity.CENTER, 0, 0);
                     TextView clearButton = (TextView) optionsView.findViewById(R.id.clear_image);
                     LinearLayout addShortcut = (LinearLayout) optionsView.findViewById(R.id.image_shortcut);
@@ -1349,7 +1349,7 @@ public class ViewImageActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         backButton.show();
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         SharedPreferences sharedPreferences = getSharedPreferences("setting_data",MODE_PRIVATE);
         if (sharedPreferences.getBoolean("smart_brightness",true)){
             WindowManager.LayoutParams attributes = getWindow().getAttributes();

@@ -130,7 +130,7 @@ public class EditImageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @SuppressWarnings("deprecation")
@@ -178,7 +178,7 @@ public class EditImageActivity extends AppCompatActivity {
             mainBackground.setBackground(wallpaperDrawable);
             imageUri = getIntent().getStringExtra("image_uri");
             renderScript = RenderScript.create(this);
-            this.getWindow().getDecorView().setSystemUiVisibility(5894);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 
             new AsyncTask<Void, Void, Void>() {
@@ -792,7 +792,7 @@ public class EditImageActivity extends AppCompatActivity {
             outputStream.close();
             // The scan is requested so the new file appears in the media store and in galleries.
             MediaScannerConnection.scanFile(this, new String[]{img.getPath()}, new String[]{"image/jpeg"}, null);
-            if (Build.VERSION.SDK_INT >= 19) {  //Build.VERSION_CODES.KITKAT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(Uri.fromFile(img));
                 this.sendBroadcast(mediaScanIntent);
@@ -973,7 +973,7 @@ public class EditImageActivity extends AppCompatActivity {
 
     public void showExitDialog() {
         View customView = LayoutInflater.from(this).inflate(R.layout.bottom_dialog, null);
-        customView.setSystemUiVisibility(5894);
+        customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         final BottomDialog bottomDialog = new BottomDialog.Builder(this)
                 .setTitle("Save Edited Image?")
                 .setCancelable(false)
