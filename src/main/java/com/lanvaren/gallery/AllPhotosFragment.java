@@ -103,7 +103,7 @@ public class AllPhotosFragment extends Fragment {
                 ((MainActivity) getActivity()).backButton.setVisibility(View.VISIBLE);
                 ((MainActivity) getActivity()).deleteButton.setVisibility(View.VISIBLE);
                 ((MainActivity) getActivity()).shareButton.setVisibility(View.VISIBLE);
-                ((MainActivity) getActivity()).backButton.animate().translationY(0).setInterpolator(new DecelerateInterpolator(1.0f)).start();;
+                ((MainActivity) getActivity()).backButton.animate().translationY(0).setInterpolator(new DecelerateInterpolator(1.0f)).start();
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View toastLayout = inflater.inflate(R.layout.toast_custom, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
                 TextView text = (TextView) toastLayout.findViewById(R.id.text);

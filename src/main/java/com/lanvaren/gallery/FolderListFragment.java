@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 /**
  * Lists one entry per image bucket that has a readable image path, newest bucket first, with an
@@ -59,7 +60,7 @@ public class FolderListFragment extends Fragment
 			 return;
 		 }
 
-		 int id=c.getInt(c.getColumnIndex(MediaStore.Video.Media._ID));;
+		 int id=c.getInt(c.getColumnIndex(MediaStore.Video.Media._ID));
 		 c.close();
 		 // The id comes from the first video row, so the entry shows that video's thumbnail.
 		 thumbSelection= MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id;
@@ -107,14 +108,14 @@ public class FolderListFragment extends Fragment
     	ImageView folderThumbnail = (ImageView) toAdd.findViewById(R.id.first_image);
     	Glide.with(getActivity()).load(pathUri.toString()).thumbnail(0.01f).centerCrop().crossFade()
     			.error(R.drawable.no_image)
-				.priority(com.bumptech.glide.Priority.IMMEDIATE)
+				.priority(Priority.IMMEDIATE)
 				.into(folderThumbnail);
     	TextView fName = (TextView) toAdd.findViewById(R.id.folder_name);
     	fName.setText("All Videos");
     	
     	View space = new View(getActivity());
     	space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(7)));
-    	((LinearLayout) container).addView(toAdd);
+    	container.addView(toAdd);
 		container.addView(space);	
 	}
 	
@@ -166,14 +167,14 @@ public class FolderListFragment extends Fragment
     	ImageView folderThumbnail = (ImageView) toAdd.findViewById(R.id.first_image);
     	Glide.with(getActivity()).load(pathUri.toString()).thumbnail(0.01f).centerCrop().crossFade()
     			.error(R.drawable.no_image)
-				.priority(com.bumptech.glide.Priority.IMMEDIATE)
+				.priority(Priority.IMMEDIATE)
 				.into(folderThumbnail);
     	TextView fName = (TextView) toAdd.findViewById(R.id.folder_name);
     	fName.setText(folderName);
     	
     	View space = new View(getActivity());
     	space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(7)));
-    	((LinearLayout) container).addView(toAdd);
+    	container.addView(toAdd);
 		container.addView(space);	
 	}
 	

@@ -69,8 +69,8 @@ public class RecycleActivity extends AppCompatActivity {
     private boolean saveBitmap(Bitmap bitmap, String imageName) {
         // The folder is rebuilt from the external storage root on every save. mkdirs is harmless
         // when the folder already exists.
-        String state = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(state + "/LanvaRen/RestoredImages");
+        String root = Environment.getExternalStorageDirectory().toString();
+        File directory = new File(root + "/LanvaRen/RestoredImages");
         directory.mkdirs();
         File file = new File(directory, imageName + ".jpeg");
         // A restored image with the same name replaces the earlier copy instead of being renamed.
@@ -200,10 +200,9 @@ public class RecycleActivity extends AppCompatActivity {
                     // replaces it after each restore or delete.
                     Cursor cursor = adapter.getCursor();
                     cursor.moveToPosition(position);
-                    int imageId = cursor.getInt(cursor.getColumnIndex(galleryDatabase.recycleIdColumn));
+                    final int recycleId = cursor.getInt(cursor.getColumnIndex(galleryDatabase.recycleIdColumn));
                     final String imagePath = cursor.getString(cursor.getColumnIndex(galleryDatabase.recycleImagePathColumn));
                     final String imageName = cursor.getString(cursor.getColumnIndex(galleryDatabase.recycleImageNameColumn));
-                    final int recycleId = imageId;
                     View dialogView = LayoutInflater.from(RecycleActivity.this).inflate(R.layout.bottom_dialog, null);
                     // Gives the dialog view the same system UI flags that onResume applies to the
                     // window.
@@ -294,11 +293,10 @@ public class RecycleActivity extends AppCompatActivity {
         // Scaling to the same width and height may hand back the wallpaper bitmap itself; it is only
         // read.
         Bitmap outBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-        RenderScript rs = null;
         // Output bitmap with the same size and config as the input, as the two allocations
         // require.
         Bitmap blurredBitmap = Bitmap.createBitmap(outBitmap.getWidth(), outBitmap.getHeight(), outBitmap.getConfig());
-        rs = RenderScript.create(context);
+        RenderScript rs = RenderScript.create(context);
 
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         Allocation tmpIn = Allocation.createFromBitmap(rs, outBitmap);

@@ -372,16 +372,15 @@ public class Setting_Activity extends AppCompatActivity {
                             Setting_Activity.this.onResume();
                         }
                     });
-                    AlertDialog alertDialog = dialogBuilder.create();
+                    final AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    final AlertDialog dialog = alertDialog;
-                    dialog.show();
+                    alertDialog.show();
                     Button okBtn = (Button) dialogView.findViewById(R.id.buttonOk);
                     okBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.dismiss();
+                            alertDialog.dismiss();
                         }
                     });
                 }

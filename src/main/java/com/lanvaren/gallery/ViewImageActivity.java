@@ -335,8 +335,8 @@ public class ViewImageActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 alert.dismiss();
                 File imageFile = new File(uri.getPath());
-                Uri uri1 = (Uri) folderAdapter.getItem(position);
-                File destinationFolderPath = new File(uri1.getPath());
+                Uri folderImageUri = (Uri) folderAdapter.getItem(position);
+                File destinationFolderPath = new File(folderImageUri.getPath());
                 String imageName = imageFile.getName();
                 // getParent of the item's path is the target directory, not the item itself.
                 String destinationPath = destinationFolderPath.getParent();
@@ -490,8 +490,8 @@ public class ViewImageActivity extends AppCompatActivity {
         // Folder mode filters by bucket display name taken from the launching intent. Every other
         // source shows all external images.
         if (sourceFragment.equals("FolderPhotosFragment")) {
-            Intent intent1 = getIntent();
-            String[] selectionArgs = new String[]{intent1.getStringExtra("folder_name")};
+            Intent intent = getIntent();
+            String[] selectionArgs = new String[]{intent.getStringExtra("folder_name")};
             String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
             String[] projection = new String[]{MediaStore.Images.Media.DATA,MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media._ID};
             Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -662,7 +662,7 @@ public class ViewImageActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context c) {
         // Wraps the base context so Calligraphy can apply custom fonts to inflated views.
-        super.attachBaseContext((CalligraphyContextWrapper.wrap(c)));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(c));
     }
 
     /**
@@ -749,8 +749,8 @@ public class ViewImageActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 alert.dismiss();
                 File imageFile = new File(uri.getPath());
-                Uri uri1 = (Uri) folderAdapter.getItem(position);
-                File destinationFolderPath = new File(uri1.getPath());
+                Uri folderImageUri = (Uri) folderAdapter.getItem(position);
+                File destinationFolderPath = new File(folderImageUri.getPath());
                 String imageName = imageFile.getName();
                 String destinationPath = destinationFolderPath.getParent();
                 // With the prefix the destination always differs from the source path, so no
@@ -839,7 +839,7 @@ public class ViewImageActivity extends AppCompatActivity {
             sourceFragment = getIntent().getStringExtra("from");
             // Index into the cursor built below. It must match the launching screen's ordering,
             // which is DATE_ADDED DESC here.
-            position = (int) getIntent().getIntExtra("position", 0);
+            position = getIntent().getIntExtra("position", 0);
             backButton = (FloatingActionButton) findViewById(R.id.backButton);
             infoButton = (ImageView) findViewById(R.id.info_image);
             editButton = (ImageView) findViewById(R.id.edit_image);
@@ -865,8 +865,8 @@ public class ViewImageActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (sourceFragment.equals("FolderPhotosFragment")) {
-                Intent intent1 = getIntent();
-                String[] selectionArgs = new String[]{intent1.getStringExtra("folder_name")};
+                Intent intent = getIntent();
+                String[] selectionArgs = new String[]{intent.getStringExtra("folder_name")};
                 String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
                 // Folder mode queries all columns (null projection), while reloadCursor later uses
                 // the three-column projection. Code that reads the cursor should only rely on
@@ -998,9 +998,9 @@ public class ViewImageActivity extends AppCompatActivity {
 
             // Every button re-positions the shared adapter cursor to the current page before
             // reading DATA. Cursor position is shared state, so each handler sets it itself.
-            infoButton.setOnClickListener(new android.view.View.OnClickListener() {
+            infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     backButton.hide();
                     Cursor c = adapter.getCursor();
                     c.moveToPosition(viewPager.getCurrentItem());
@@ -1012,11 +1012,11 @@ public class ViewImageActivity extends AppCompatActivity {
                     overridePendingTransition(R.anim.slide_down, 0);
                 }
             });
-            deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
-                    LayoutInflater v = LayoutInflater.from(ViewImageActivity.this);
-                    View rootView = v.inflate(R.layout.bottom_dialog, null);
+                public void onClick(View view) {
+                    LayoutInflater inflater = LayoutInflater.from(ViewImageActivity.this);
+                    View rootView = inflater.inflate(R.layout.bottom_dialog, null);
                     rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     final BottomDialog dialog = new BottomDialog.Builder(ViewImageActivity.this)
                             .setTitle("Delete photo?")
@@ -1029,16 +1029,16 @@ public class ViewImageActivity extends AppCompatActivity {
                     ok = (Button) rootView.findViewById(R.id.bottomDialog_ok);
                     cancel = (Button) rootView.findViewById(R.id.bottomDialog_cancel);
                     recyclebin = (Button) rootView.findViewById(R.id.recycle_btn);
-                    cancel.setOnClickListener(new android.view.View.OnClickListener() {
+                    cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             dialog.dismiss();
                             onResume();
                         }
                     });
-                    recyclebin.setOnClickListener(new android.view.View.OnClickListener() {
+                    recyclebin.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             // Recycle bin path: the image is decoded (capped at 4096), saved as
                             // JPEG under RecycleImage with its extensionless name, and recorded in
                             // the database. Only then is ok clicked, so the MediaStore delete
@@ -1048,10 +1048,10 @@ public class ViewImageActivity extends AppCompatActivity {
                             c.moveToPosition(viewPager.getCurrentItem());
                             String photoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
                             Uri photoUri = Uri.parse(photoPath);
-                            Bitmap bitmap__ = decodeBitmap(photoUri.getPath());
+                            Bitmap bitmap = decodeBitmap(photoUri.getPath());
                             // The file keeps the extensionless name, so the saved copy has no .jpg
                             // suffix.
-                            String imagePath = saveBitmap(bitmap__,getFileName(photoUri));
+                            String imagePath = saveBitmap(bitmap,getFileName(photoUri));
                             if (imagePath != null){
                                 recycleBin.insertRecycleImage(imagePath,getFileName(photoUri));
                                 ok.performClick();
@@ -1061,9 +1061,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             onResume();
                         }
                     });
-                    ok.setOnClickListener(new android.view.View.OnClickListener() {
+                    ok.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View view) {
+                        public void onClick(View view) {
                             // Deletes through MediaStore. The row is looked up by its _data path,
                             // and its content Uri is then deleted. If no row matches, nothing is
                             // deleted but the list is still reloaded.
@@ -1095,9 +1095,9 @@ public class ViewImageActivity extends AppCompatActivity {
                 }
             });
             // Tap opens an external editor chooser. A long press opens the in-app editor.
-            editButton.setOnClickListener(new android.view.View.OnClickListener() {
+            editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     Cursor c = adapter.getCursor();
                     c.moveToPosition(viewPager.getCurrentItem());
                     String photoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -1127,9 +1127,9 @@ public class ViewImageActivity extends AppCompatActivity {
                 }
             });
             // Shares the image as a file Uri built from the DATA column, which holds a plain path.
-            shareButton.setOnClickListener(new android.view.View.OnClickListener() {
+            shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     Cursor c = adapter.getCursor();
                     c.moveToPosition(viewPager.getCurrentItem());
                     String photoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -1152,9 +1152,9 @@ public class ViewImageActivity extends AppCompatActivity {
             // Builds the options menu for the current page. uri and fileName are captured at open
             // time, so each action acts on the image that was shown when the menu was opened, even
             // if the pager moves.
-            optionsButton.setOnClickListener(new android.view.View.OnClickListener() {
+            optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     Cursor c = adapter.getCursor();
                     c.moveToPosition(viewPager.getCurrentItem());
                     String photoPath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -1228,9 +1228,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             showRenamePopup(fileName,uri);
                         }
                     });
-                    setAs.setOnClickListener(new android.view.View.OnClickListener() {
+                    setAs.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View view) {
+                        public void onClick(View view) {
                             optionsPopup.dismiss();
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             // The path is turned back into a file Uri for the "Set As" chooser.
@@ -1244,9 +1244,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             onResume();
                         }
                     });
-                    setAsWallpaper.setOnClickListener(new android.view.View.OnClickListener() {
+                    setAsWallpaper.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             optionsPopup.dismiss();
                             WallpaperManager wallPaperManager = WallpaperManager.getInstance(getApplicationContext());
                             try {
@@ -1271,9 +1271,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             onResume();
                         }
                     });
-                    addShortcut.setOnClickListener(new android.view.View.OnClickListener() {
+                    addShortcut.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View view) {
+                        public void onClick(View view) {
                             // Two-pass decode: first only bounds, then a sampled decode (factor
                             // from calculateInSampleSize, at least 2). That keeps the shortcut
                             // icon source small. If anything fails, the shortcut is still added
@@ -1294,9 +1294,9 @@ public class ViewImageActivity extends AppCompatActivity {
                             onResume();
                         }
                     });
-                    rotateImage.setOnClickListener(new android.view.View.OnClickListener() {
+                    rotateImage.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             // Rotation is a field that grows by 90 each tap and is reset when
                             // the page changes. The image is re-decoded from the file each time,
                             // so the angle is applied to the unrotated original. Example: taps
@@ -1305,12 +1305,12 @@ public class ViewImageActivity extends AppCompatActivity {
                             PhotoView imageView = (PhotoView) parent.findViewById(R.id.imgview_viewpager);
                             PhotoView clearImageView = (PhotoView) parent.findViewById(R.id.clear_image_view);
                             rotation += 90;
-                            Bitmap bitmap__ = decodeBitmap(uri.getPath());
+                            Bitmap bitmap = decodeBitmap(uri.getPath());
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotation);
-                            bitmap__ = Bitmap.createBitmap(bitmap__, 0, 0, bitmap__.getWidth(), bitmap__.getHeight(), matrix, true);
-                            imageView.setImageBitmap(bitmap__);
-                            clearImageView.setImageBitmap(bitmap__);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                            imageView.setImageBitmap(bitmap);
+                            clearImageView.setImageBitmap(bitmap);
                         }
                     });
                 }
