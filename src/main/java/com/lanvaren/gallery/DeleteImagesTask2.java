@@ -198,18 +198,18 @@ public class DeleteImagesTask2 extends AsyncTask {
 
                 // The context is taken to be MainActivity; if a cast fails, the catch treats it as
                 // FolderShortcutActivity.
-                if(!((MainActivity)(context)).folderSelectionMode)
-                    ((MainActivity)(context)).allPhotosFragment.reloadCursor();
+                if(!((MainActivity) context).folderSelectionMode)
+                    ((MainActivity) context).allPhotosFragment.reloadCursor();
                 else
-                    ((MainActivity)(context)).folderFragment.photosFragment.reloadPhotos();
+                    ((MainActivity) context).folderFragment.photosFragment.reloadPhotos();
 
 
-                ((MainActivity)(context)).backButton.performClick();
+                ((MainActivity) context).backButton.performClick();
 
 
             } catch (Exception e) {
-                ((FolderShortcutActivity)(context)).backButton.performClick();
-                ((FolderShortcutActivity)(context)).refreshFolderContents();
+                ((FolderShortcutActivity) context).backButton.performClick();
+                ((FolderShortcutActivity) context).refreshFolderContents();
             }
 
 

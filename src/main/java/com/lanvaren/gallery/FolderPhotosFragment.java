@@ -380,10 +380,10 @@ public class FolderPhotosFragment extends Fragment
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 				// The rest of this handler runs in MainActivity; the catch repeats it for
 				// FolderShortcutActivity.
-				v.vibrate(50);
+				vibrator.vibrate(50);
 
 				try
 				{

@@ -13,6 +13,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.HashMap;
 
@@ -90,7 +94,6 @@ public class GalleryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        Cursor cursor = this.cursor;
         cursor.moveToPosition(i);
         return Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))).toString();
     }
@@ -143,20 +146,19 @@ public class GalleryAdapter extends BaseAdapter {
         holder.selectBadge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int t = (Integer)holderRef.selectBadge.getTag();
+                int position = (Integer)holderRef.selectBadge.getTag();
 
-                Cursor cursor = GalleryAdapter.this.cursor;
-                cursor.moveToPosition(t);
-                Uri u = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
+                cursor.moveToPosition(position);
+                Uri selectedUri = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
 
                 // Tapping toggles the selection; the stored Uri is the file path parsed, not a
                 // content Uri.
-                if(!selectedUris.containsKey(t)) {
-                    selectedUris.put(t, u);
+                if(!selectedUris.containsKey(position)) {
+                    selectedUris.put(position, selectedUri);
                     holderRef.selectBadge.setBackgroundColor(Color.parseColor("#80000000"));
                     holderRef.selectBadge.setImageResource(R.drawable.white_border);
                 } else {
-                    selectedUris.remove(t);
+                    selectedUris.remove(position);
                     holderRef.selectBadge.setBackgroundColor(Color.parseColor("#00000000"));
                     holderRef.selectBadge.setImageBitmap(null);
                 }
@@ -178,20 +180,20 @@ public class GalleryAdapter extends BaseAdapter {
                     .thumbnail(0.01f)
                     .centerCrop()
                     .crossFade()
-                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             e.printStackTrace();
                             return false;
                         }
                     })
                     .error(R.drawable.no_image)
-                    .priority(com.bumptech.glide.Priority.IMMEDIATE)
+                    .priority(Priority.IMMEDIATE)
                     .into(holder.thumbnail);
 
         }catch (Exception e) {

@@ -9,6 +9,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -66,7 +67,7 @@ public class ImageGalleryCursorAdapter extends CursorAdapter {
                     .thumbnail(0.01f)
                     .centerCrop()
                     .placeholder(R.drawable.no_image)
-                    .priority(com.bumptech.glide.Priority.IMMEDIATE)
+                    .priority(Priority.IMMEDIATE)
                     .into(holder.thumbnail);
 
         } else {

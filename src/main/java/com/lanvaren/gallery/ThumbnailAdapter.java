@@ -56,10 +56,9 @@ public class ThumbnailAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int i) {
-        Cursor c = cursor;
-        c.moveToPosition(i);
-        int dataColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-        String imagePath = Uri.parse(c.getString(dataColumnIndex)).toString();
+        cursor.moveToPosition(i);
+        int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String imagePath = Uri.parse(cursor.getString(dataColumnIndex)).toString();
         return imagePath;
     }
 
@@ -85,9 +84,9 @@ public class ThumbnailAdapter extends BaseAdapter{
         cursor.moveToPosition(i);
         vh.playIcon.setVisibility(View.VISIBLE);
         String[] thumbColumns = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
-        int _ID = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+        int videoId = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
         Cursor thumbCursor = context.getContentResolver().query(
-                MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + _ID, null, null);
+                MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + videoId, null, null);
         if (thumbCursor.moveToFirst()) {
             thumbnailPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
             Log.v("_!", thumbnailPath);
@@ -95,20 +94,20 @@ public class ThumbnailAdapter extends BaseAdapter{
         }
         thumbCursor.close();
         int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-        int id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.TITLE);
-        int type = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
-        //getting the image path
-        String smallImageUrl = cursor.getString(dataColumnIndex);
-        //getting information of the image
-        String idStr = cursor.getString(id);
-        String typeStr = cursor.getString(type);
-        Log.v("_!", idStr);
-        Log.v("_!", typeStr);
+        int titleColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.TITLE);
+        int typeColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
+        //getting the video path
+        String videoPath = cursor.getString(dataColumnIndex);
+        //getting information of the video
+        String title = cursor.getString(titleColumnIndex);
+        String type = cursor.getString(typeColumnIndex);
+        Log.v("_!", title);
+        Log.v("_!", type);
         if(thumbnailPath != null)
         {
-            Uri renamedUri = Uri.parse(thumbnailPath);
-            if(smallImageUrl!= null){
-                Glide.with(context).load(renamedUri.toString()).thumbnail(0.01f).centerCrop().crossFade().error(R.drawable.no_image).priority(Priority.IMMEDIATE).into(vh.thumbnail);}
+            Uri thumbnailUri = Uri.parse(thumbnailPath);
+            if(videoPath!= null){
+                Glide.with(context).load(thumbnailUri.toString()).thumbnail(0.01f).centerCrop().crossFade().error(R.drawable.no_image).priority(Priority.IMMEDIATE).into(vh.thumbnail);}
         }
         else{
             vh.thumbnail.setImageResource(R.drawable.no_image);

@@ -74,15 +74,14 @@ public class ThumbnailLoadTask extends AsyncTask{
      *
      * @return the decoded bitmap, or null if decoding failed
      */
-    protected Bitmap loadBitmap(Void... arg0) {
+    protected Bitmap loadBitmap() {
         int dataColumnIndex;
         Bitmap bitmap = null;
         try {
-            Cursor c = cursor;
-            c.moveToPosition(position);
-            dataColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            uri = Uri.parse(c.getString(dataColumnIndex));
-            bitmap = decodeSampledBitmap(c.getString(dataColumnIndex), reqWidth, reqHeight);
+            cursor.moveToPosition(position);
+            dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            uri = Uri.parse(cursor.getString(dataColumnIndex));
+            bitmap = decodeSampledBitmap(cursor.getString(dataColumnIndex), reqWidth, reqHeight);
         } catch (Exception e)
         { e.printStackTrace();
         }
@@ -106,9 +105,8 @@ public class ThumbnailLoadTask extends AsyncTask{
             {
                 if (bitmap != null)
                 {
-                    Uri renamedUri = uri;
                     Glide.with(context)
-                            .load(renamedUri.toString())
+                            .load(uri.toString())
                             .error(R.drawable.no_image)
                             .placeholder(placeholder != null?placeholder.getDrawable():null)
                             .listener(new RequestListener<String, GlideDrawable>() {

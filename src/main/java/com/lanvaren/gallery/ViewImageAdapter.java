@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -138,7 +139,7 @@ public class ViewImageAdapter extends PagerAdapter
 		});
 		Glide.with(context).load(imageUri.toString()).error(R.drawable.no_image)
 				.crossFade(250)
-				.priority(com.bumptech.glide.Priority.IMMEDIATE)
+				.priority(Priority.IMMEDIATE)
 				.into(img);
 		((ViewPager) container).addView(layout);
 		return layout;

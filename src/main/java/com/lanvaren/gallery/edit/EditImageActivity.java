@@ -759,9 +759,9 @@ public class EditImageActivity extends AppCompatActivity {
         matrixHue.set(0, 2, (float) (.299 - .300 * u + 1.25 * w));
         matrixHue.set(1, 2, (float) (.587 - .588 * u - 1.05 * w));
         matrixHue.set(2, 2, (float) (.114 + .886 * u - .203 * w));
-        final ScriptIntrinsicColorMatrix instrinsicHue = ScriptIntrinsicColorMatrix.create(renderScript, Element.U8_4(renderScript));
-        instrinsicHue.setColorMatrix(matrixHue);
-        instrinsicHue.forEach(inAllocation, outAllocation);
+        final ScriptIntrinsicColorMatrix intrinsicHue = ScriptIntrinsicColorMatrix.create(renderScript, Element.U8_4(renderScript));
+        intrinsicHue.setColorMatrix(matrixHue);
+        intrinsicHue.forEach(inAllocation, outAllocation);
         outAllocation.copyTo(currentBitmap);
     }
 
