@@ -70,7 +70,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -784,21 +783,12 @@ public class ViewImageActivity extends AppCompatActivity {
             Toast.makeText(this, "Image can't be copied!", Toast.LENGTH_SHORT).show();
             return;
         }
-        FileChannel inChannel = null;
-        FileChannel outChannel = null;
         try {
-            inChannel = new FileInputStream(imageFile).getChannel();
-            outChannel = new FileOutputStream(destinationFile).getChannel();
-            if (outChannel != null && inChannel != null) {
+            try (FileChannel inChannel = new FileInputStream(imageFile).getChannel();
+                 FileChannel outChannel = new FileOutputStream(destinationFile).getChannel()) {
                 // transferFrom from position 0 for the full source size writes the entire contents
                 // into the freshly truncated destination.
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
-            }
-            if (inChannel != null){
-                inChannel.close();
-            }
-            if (outChannel != null){
-                outChannel.close();
             }
             MediaScannerConnection.scanFile(this, new String[]{imageFile.getPath(), destinationFile.getPath()},null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
@@ -816,15 +806,6 @@ public class ViewImageActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                if (inChannel != null) {
-                    inChannel.close();
-                }
-                if (outChannel != null) {
-                    outChannel.close();
-                }
-            } catch (IOException ignored) {
-            }
             Toast.makeText(this, "Image can't be copied!", Toast.LENGTH_SHORT).show();
         }
     }
